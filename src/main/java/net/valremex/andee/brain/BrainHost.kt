@@ -59,14 +59,14 @@ interface BrainHost {
     fun workTools(territory: String?): List<JSONArray> { return toolLists() }
     /** 工位列表摘要。 */
     fun scenesIndex(): String
-    /** 把工具名映射到 method 字符串。 */
-    fun methodOf(toolName: String): String
+    /** 把工具名映射到 method 字符串。null = 无此工具。 */
+    fun methodOf(toolName: String): String?
     /** 执行一个工具调用。 */
     @Throws(InterruptedException::class, JSONException::class)
-    fun dispatch(method: String, params: JSONObject, callId: String, silent: Boolean, untrusted: Boolean): Any
+    fun dispatch(method: String, params: JSONObject, callId: String, silent: Boolean, untrusted: Boolean): Any?
 
-    /** 宿主当前场景名。 */
-    fun activeSceneName(): String
+    /** 宿主当前场景名。null = 无场景。 */
+    fun activeSceneName(): String?
 
     /** 近期对话行。 */
     fun scrollback(): List<ScrollRow>
@@ -110,6 +110,6 @@ interface BrainHost {
     /** 看板事件:按工具调用判出的领域事件记一条。默认 no-op。 */
     fun event(e: BrainEvent) {}
 
-    /** 对话折叠:标题、摘要、原话行与正文。 */
-    fun foldTopic(title: String, summary: String, rows: List<ScrollRow>, text: String): FoldedTopic
+    /** 对话折叠:标题、摘要、原话行与正文。null = 折叠不成。 */
+    fun foldTopic(title: String, summary: String, rows: List<ScrollRow>, text: String): FoldedTopic?
 }

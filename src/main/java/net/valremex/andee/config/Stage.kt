@@ -33,7 +33,7 @@ object Stage {
   ).also { s ->
     // 變動時通知 listener，並讓 Notebook 的 selfhood 知道舞台被動過；失敗只記 log。
     val app = ctx.applicationContext
-    s.setOnChanged { listener?.invoke(); runCatching { Notebook.selfhood(app).stageTouched() }.onFailure { Log.w(TAG, "could not touch the stage's care", it) } }
+    s.onChanged = { listener?.invoke(); runCatching { Notebook.selfhood(app).stageTouched() }.onFailure { Log.w(TAG, "could not touch the stage's care", it) } }
     store = s
   } }
 

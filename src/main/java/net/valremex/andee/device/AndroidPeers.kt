@@ -135,9 +135,9 @@ class AndroidPeers(context: Context) {
             // to the latest `invite` call is the one applied.
             val s = PeerServer(
                 port = 9120,
-                identity = me,
+                me = me,
                 pins = store,
-                channelEvents = events,
+                events = events,
                 // A confirmed pairing gets the trust chosen for the invite.
                 onPaired = { peer ->
                     store.setTrust(peer.id, inviteTrust)
@@ -355,7 +355,7 @@ class AndroidPeers(context: Context) {
             try {
                 // The fingerprint arrives with the invite, so the other side's key is checked
                 // against it.
-                val peer = PeerClient.pair(host, inv.port, me, inv.code, store, fingerprint = inv.fingerprint)
+                val peer = PeerClient.pair(host, inv.port, me, inv.code, store, expectFingerprint = inv.fingerprint)
                 // Storing the address lets `dial` reach this peer later even when mDNS has not
                 // seen it.
                 store.setAddress(peer.id, host, inv.port)

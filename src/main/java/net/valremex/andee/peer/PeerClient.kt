@@ -135,10 +135,10 @@ object PeerClient {
                         }
                         18 -> {
                             val session = c.finish(payload)
-                            // The channel's send, drop and isOpen all act on this socket; origin
+                            // The channel's send, close and isOpen all act on this socket; remoteHost
                             // records the host string the caller passed.
-                            val ch = Authenticated(send = { send(it) }, drop = { close() },
-                                isOpen = { isOpen }, session = session, origin = host)
+                            val ch = Authenticated(send = { send(it) }, closeIt = { close() },
+                                isOpenNow = { isOpen }, session = session, remoteHost = host)
                             channel = ch
                             // ready is also released by onClose and onError, so connect returns on
                             // success or failure, whichever comes first.

@@ -17,6 +17,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.MotionEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -330,17 +331,17 @@ class StageView(context: Context) : LinearLayout(context) {
     /** 用当前 Glass 颜色套壳；每次现取，换主题后才跟得上。 */
     private fun shell(fragment: String) = StageShell.html(fragment, StageShell.Theme(
         night = Theme.night,
-        title = shellCss(Glass.TITLE),
-        label = shellCss(Glass.LABEL),
-        secondary = shellCss(Glass.SECONDARY),
+        ink = shellCss(Glass.TITLE),
+        ink2 = shellCss(Glass.LABEL),
+        muted = shellCss(Glass.SECONDARY),
         accent = shellCss(Glass.ACCENT),
         ok = shellCss(Glass.OK),
         warn = shellCss(Glass.WARN),
         danger = shellCss(Glass.DANGER),
-        glassBorder = if (Theme.night) "rgba(255,255,255,.10)" else "rgba(0,0,0,.07)",
-        glassShine = if (Theme.night) "rgba(255,255,255,.16)" else "rgba(255,255,255,.55)",
-        glassFill = if (Theme.night) "rgba(255,255,255,.08)" else "rgba(0,0,0,.06)",
-    ), VoiceConfig.uiLanguage(context), sayTarget = "AndeeStage.say(t)")
+        well = if (Theme.night) "rgba(255,255,255,.10)" else "rgba(0,0,0,.07)",
+        edge = if (Theme.night) "rgba(255,255,255,.16)" else "rgba(255,255,255,.55)",
+        glass = if (Theme.night) "rgba(255,255,255,.08)" else "rgba(0,0,0,.06)",
+    ), VoiceConfig.uiLanguage(context), sayJs = "AndeeStage.say(t)")
 
     /**
      * The result is truncated: at density 2.75, dp(14) is 38.5, which becomes 38.
