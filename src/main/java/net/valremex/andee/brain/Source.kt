@@ -167,7 +167,7 @@ data class Source(
         }
 
         /** 建/找发言人的档并记一条线，返回带 personId 和 personNote 的来源；出错时原样返回。 */
-        fun recordSpeaker(people: net.valremex.andee.config.People, s: Source): Source = try {
+        fun recordSpeaker(people: net.valremex.andee.config.People, s: Source): Source { return try {
             // With no speaker channel the source comes back unchanged.
             val ch = s.speakerChannel() ?: return s
             val p = people.unconfirmed(s.sender, ch,
@@ -196,7 +196,7 @@ data class Source(
             }
             // Only personId and personNote change; every other field is copied as is.
             s.copy(personId = p.id, personNote = note)
-        } catch (e: Throwable) { s }   // 记档失败不影响流程
+        } catch (e: Throwable) { s } }   // 记档失败不影响流程
 
         // 开头的 "[确] " "[询] " 这类状态标 / "[12:06] " 时间口
         private val TAGS = Regex("""^(?:\[[^\]]{1,8}]\s*)+""")

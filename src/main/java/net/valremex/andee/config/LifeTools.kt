@@ -230,9 +230,9 @@ class LifeTools(
                 impression = a.optString("impression").takeIf { it.isNotEmpty()
                 }?.let { it to a.optString("source") },
                 weight = a.optInt("weight").takeIf { it > 0 },
-                intervalDays = a.optDouble("interval_hours").let { if (it.isNaN()) null else it },
+                intervalHours = a.optDouble("interval_hours").let { if (it.isNaN()) null else it },
                 id = a.optString("id").takeIf { it.isNotEmpty() },
-                new = a.optBoolean("new"),
+                asNew = a.optBoolean("new"),
             )
             // `upsert` answers with a string whose prefix picks the reply: `lookalikes:` or
             // `error:`. Anything else is the saved id.
@@ -309,7 +309,7 @@ class LifeTools(
         val arr = JSONArray()
         // The limit defaults to 5 and is clamped to 1..15. Each entry carries its pull reason and
         // a ratio rounded to two places, as in `careJson`.
-        for ((p, pull) in people.pulling(limit = a.optInt("limit", 5).coerceIn(1, 15)))
+        for ((p, pull) in people.pulling(n = a.optInt("limit", 5).coerceIn(1, 15)))
             arr.put(JSONObject().put("id", p.id).put("name", p.name)
                 .put("why", pull.reason).put("overdue", Math.round(pull.ratio * 100) / 100.0))
         // `total` counts every person known, not just the ones listed.
@@ -398,7 +398,7 @@ class LifeTools(
                         val dest = target?.let {
                             // The chat if one was given, else the name.
                             Source("person",
-                                it.optString("app"), null,
+                                it.optString("app"), "",
                                 Tasks.channelOfName(it.optString("app")),
                                 it.optString("chat").ifBlank { it.optString("name") },
                                 it.optString("chat").isNotBlank(), it.optString("name"))
@@ -436,7 +436,7 @@ class LifeTools(
                         on == "time" -> Tasks.Wait("time", at = a.optLong("at"))
                         // For a friend, only the name and question are kept. No app or chat is
                         // looked up.
-                        on == "friend" -> Tasks.Wait("friend", who = a.optString("name"),
+                        on == "friend" -> Tasks.Wait("friend", name = a.optString("name"),
                             asked = a.optString("asked"))
                         else -> {
                             // The app named, else the one the task came in on if it came from a notification.
@@ -448,8 +448,8 @@ class LifeTools(
                                 // A non-notification source gives null here, which `orEmpty` turns
                                 // into an empty app.
                                 x.from.channel.takeIf { x.from.kind == "notify" }.orEmpty() }
-                            Tasks.Wait("person", who = a.optString("name"), app = app,
-                                chat = chat, personId = people.find(a.optString("name")).singleOrNull()?.id,
+                            Tasks.Wait("person", name = a.optString("name"), channel = app,
+                                chat = chat, person = people.find(a.optString("name")).singleOrNull()?.id,
                                 asked = a.optString("asked"))
                         }
                     }
@@ -520,7 +520,7 @@ class LifeTools(
             level = a.optString("level").takeIf { it.isNotEmpty() }?.let { Level.of(it) },
             links = a.optJSONArray("links")?.let { strings(it) },
             where = a.optString("where", "local"),
-            callId = callId(),
+            madeBy = callId(),
             status = a.optString("status").takeIf { it.isNotEmpty() }?.let { Status.of(it) },
         )
         // A success returns the stored article's metadata. A failure returns the exception message
@@ -579,7 +579,7 @@ class LifeTools(
             kind = a.optString("kind", "note"),
             where = a.optString("where"),
             ref = a.optString("ref"),
-            fetcherId = a.optString("source"),
+            source = a.optString("source"),
             level = a.optString("level").takeIf { it.isNotEmpty() }?.let { Level.of(it) }
                 ?: Level.INTERNAL,
             summary = a.optString("summary"),

@@ -379,7 +379,7 @@ class People(
         val p = get(id) ?: return "error: no person with id $id"
         // The task book gets the person's Source in the sixth argument for "i_owe", and the
         // originating Source there for "they_owe".
-        val subject = Source("person", name = p.name, personId = p.id)
+        val subject = Source("person", sender = p.name, personId = p.id)
         val src = from ?: Source("self")
         // A successful open yields the task id; a failure yields "error: " followed by its
         // message.
@@ -389,7 +389,7 @@ class People(
                     // The result of wait is not checked; the task id is returned either way.
                     book.tasks.wait(
                         task.id,
-                        Tasks.Wait(kind = "person", name = p.name, personId = p.id, expect = what)
+                        Tasks.Wait(kind = "person", name = p.name, person = p.id, asked = what)
                     )
                 }
                 task.id

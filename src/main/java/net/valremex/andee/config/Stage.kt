@@ -37,7 +37,7 @@ object Stage {
     store = s
   } }
 
-  fun current(ctx: Context): StageStore.State = store(ctx).current()
+  fun current(ctx: Context): StageStore.State? = store(ctx).current()
 
   fun indexForPrompt(ctx: Context): String = store(ctx).indexForPrompt()
 

@@ -606,7 +606,7 @@ class Tasks(
         runCatching {
             for (c in self.cares(true)) if (c.kind == "promise" && c.status == "active") {
                 open(
-                    c.what, c.note, c.due, Source(kind = "self", source = c.source), false, origin = "promise",
+                    c.what, c.note, c.due, Source(kind = "self", quote = c.source), false, origin = "promise",
                 )
                 self.markMoved(c.id)
             }

@@ -10,6 +10,7 @@ package net.valremex.andee.config
 import android.content.Context
 import android.content.SharedPreferences
 import net.valremex.andee.BuildConfig
+import net.valremex.andee.i18n.AppLocale
 import net.valremex.andee.pet.PetCharacters
 
 object VoiceConfig {
@@ -53,8 +54,12 @@ object VoiceConfig {
     private fun character(context: Context) =
         PetCharacters.byId(str(context, KEY_CHARACTER, PetCharacters.PRESETS.first().id))
 
-    /** Language code of the interface, such as "en". */
-    fun uiLanguage(context: Context): String = str(context, KEY_UI_LANGUAGE, BuildConfig.DEFAULT_LANG)
+    /**
+     * Language code of the interface, such as "en": the stored one, else the app's locale, else
+     * BuildConfig's default.
+     */
+    fun uiLanguage(context: Context): String = str(context, KEY_UI_LANGUAGE,
+        AppLocale.localeOf(context).language.ifBlank { BuildConfig.DEFAULT_LANG })
 
     /** Model used to locate tap targets; empty means the brain's own model. */
     fun locatorModel(context: Context): String = prefs(context).getString(KEY_LOCATOR_MODEL, "") ?: ""

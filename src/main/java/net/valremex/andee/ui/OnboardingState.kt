@@ -89,7 +89,7 @@ object OnboardingState {
             .apply()
         // The prefs are already saved at this point. Each notebook write is wrapped on its own, so
         // if the assistant's name fails, the owner name is still tried.
-        runCatching { Notebook.selfhood(context).name = an }
+        runCatching { Notebook.selfhood(context).setName(an) }
             .onFailure { Log.w("Onboarding", "could not save Andee's name", it) }
         runCatching { Notebook.people(context).setOwnerName(un) }
             .onFailure { Log.w("Onboarding", "could not save the user's name", it) }

@@ -13,7 +13,7 @@ import java.io.File
  */
 class LocalWikiStore(private val dir: File) : WikiStore {
     override val key = "local"
-    override val capabilities = WikiStore.Capabilities(true, shareVia = setOf("file"))
+    override val capabilities = WikiStore.Capabilities(true, sharing = setOf("file"))
 
     init {
         dir.mkdirs()

@@ -32,12 +32,12 @@ interface WikiStore {
     fun read(ref: String): String
 
     /**
-     * Writes a page; returns the new ref.
+     * Writes a page (a new one when [ref] is null); returns the new ref.
      *
      * [changeNote] is what this write did and why.
      */
     @Throws(IOException::class)
-    fun write(ref: String, title: String, body: String, changeNote: String): String
+    fun write(ref: String?, title: String, body: String, changeNote: String): String
 
     @Throws(IOException::class)
     fun archive(ref: String)

@@ -1,0 +1,148 @@
+/*
+ * The launcher screen. It builds the stage pane from StageView with the pet standing over it and the
+ * PageBar on top, the timeline from ChatHistory (assistant lines through MarkdownView), the work card
+ * fed by PhoneWorkLog, and the nudge bubbles of NudgeUi over the whole screen. The text field's line
+ * goes into ChatHistory and to the brain; the answer lands in ChatHistory and so in the timeline.
+ */
+package net.valremex.andee
+
+import android.app.Activity
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import net.valremex.andee.config.Notebook
+import net.valremex.andee.config.Stage
+import net.valremex.andee.pet.PetMind
+import net.valremex.andee.ui.CardUi
+import net.valremex.andee.ui.ChatHistory
+import net.valremex.andee.ui.MarkdownView
+import net.valremex.andee.ui.NudgeUi
+import net.valremex.andee.ui.OnboardingState
+import net.valremex.andee.ui.PageBar
+import net.valremex.andee.ui.PhonePetView
+import net.valremex.andee.ui.PhoneTimeline
+import net.valremex.andee.ui.PhoneWorkLog
+import net.valremex.andee.ui.StageView
+import net.valremex.andee.ui.WorkCardView
+import net.valremex.andee.brain.AndroidBrainHost
+import net.valremex.andee.brain.LocalBrain
+import net.valremex.andee.brain.NudgeBook
+import net.valremex.andee.config.VoiceConfig
+import net.valremex.andee.device.AndroidPeers
+import net.valremex.andee.market.MarketTools
+import net.valremex.andee.net.CallExtensionRegistry
+import net.valremex.andee.net.CommandDispatcher
+
+/** The app's one screen: stage, pet, timeline and the line to Andee. */
+class MainActivity : Activity() {
+
+    lateinit var stage: StageView
+    lateinit var pet: PhonePetView
+    lateinit var pageBar: PageBar
+    lateinit var workCard: WorkCardView.Card
+    lateinit var timeline: LinearLayout
+    private lateinit var scroll: ScrollView
+    private lateinit var input: EditText
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        ChatHistory.init(this)
+        PhoneWorkLog.attach(this)
+
+        // The stage pane: the bar on top, the stage below it, the pet and the work card over it.
+        val pane = requireViewById<FrameLayout>(R.id.stage_pane)
+        val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        pageBar = PageBar(this, Stage.current(this)?.title?.ifBlank { null } ?: getString(R.string.app_name)) {
+            pane.visibility = android.view.View.GONE
+        }
+        stage = StageView(this).apply { onOpenChat = { pane.visibility = android.view.View.GONE } }
+        column.addView(pageBar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        column.addView(stage, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        pane.addView(column)
+        pet = PhonePetView(this)
+        pane.addView(pet, FrameLayout.LayoutParams((120 * resources.displayMetrics.density).toInt(),
+            (160 * resources.displayMetrics.density).toInt(), android.view.Gravity.BOTTOM or android.view.Gravity.END))
+        workCard = WorkCardView.Card(this)
+        pane.addView(workCard, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM))
+        Stage.setListener {
+            runOnUiThread {
+                stage.refresh()
+                Stage.current(this)?.title?.takeIf { it.isNotBlank() }?.let { pageBar.setTitle(it) }
+                pane.visibility = android.view.View.VISIBLE
+            }
+        }
+
+        // The timeline: what ChatHistory holds, and each line it adds.
+        timeline = requireViewById(R.id.timeline)
+        scroll = requireViewById(R.id.timeline_scroll)
+        ChatHistory.snapshot().forEach { show(it) }
+        ChatHistory.setListener { e ->
+            runOnUiThread {
+                if (e == null) { timeline.removeAllViews(); ChatHistory.snapshot().forEach { show(it) } } else show(e)
+            }
+        }
+
+        // Nudges open as bubbles over the screen while it is up.
+        val root = requireViewById<FrameLayout>(R.id.root)
+        CardUi.attach(root)
+        NudgeUi.init(
+            gate = { if (hasWindowFocus() || !isFinishing) NudgeUi.Gate.SHOW else NudgeUi.Gate.WAIT },
+            onAnswer = { n, b -> send(NudgeBook.answerText(n, b), record = false) },
+            onMute = { n -> PhoneTimeline.body(PhoneTimeline.Body.BUBBLE_MUTED, n.text, n.kind) },
+            onOutcome = { n, how, b -> runCatching { Notebook.plans(this).recordOutcome(n, how, b) } },
+        )
+
+        input = requireViewById(R.id.input)
+        requireViewById<Button>(R.id.send).setOnClickListener {
+            val t = input.text.toString().trim()
+            if (t.isNotEmpty()) { input.setText(""); send(t, record = true) }
+        }
+        if (!OnboardingState.isComplete(this)) OnboardingState.setPage(this, OnboardingState.page(this))
+    }
+
+    /** One timeline row: markdown for Andee's answers, plain text for the rest. */
+    private fun show(e: ChatHistory.Entry) {
+        val v = when (e.role) {
+            ChatHistory.Role.ASSISTANT -> MarkdownView.build(this, e.text)
+            ChatHistory.Role.USER -> TextView(this).apply { text = "› ${e.text}" }
+            ChatHistory.Role.EVENT -> TextView(this).apply { text = e.text; alpha = 0.7f }
+        }
+        timeline.addView(v)
+        scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) }
+    }
+
+    /** The user's line: into the chat (unless it is already there) and on to the brain. */
+    private fun send(text: String, record: Boolean) {
+        if (record) ChatHistory.addUser(text)
+        pet.setStatePose(PetMind.statePose(net.valremex.andee.ui.ball.Mood.THINKING, null, acting = false, holding = false))
+        // The turn blocks, so it runs off the main thread; its answer goes into the chat.
+        Thread {
+            val out = brain.handle(text)
+            ChatHistory.addAssistant(out.text)
+            runOnUiThread { pet.setStatePose(null) }
+        }.start()
+    }
+
+    /** The brain: LocalBrain over the app's host, its work steps feeding the live work log. */
+    val brain: LocalBrain by lazy {
+        val app = applicationContext
+        val registry = CallExtensionRegistry()
+        val dispatcher = CommandDispatcher(Notebook.lifeTools(app), Notebook.gear(app), Notebook.plans(app),
+            stage = Stage.store(app), registry = registry)
+        LocalBrain(AndroidBrainHost(app, dispatcher, registry, MarketTools(app), AndroidPeers(app)),
+            { VoiceConfig.brainConfig(app) }, PhoneWorkLog::on)
+    }
+
+    override fun onDestroy() {
+        ChatHistory.setListener(null)
+        Stage.setListener(null)
+        CardUi.attach(null)
+        super.onDestroy()
+    }
+}

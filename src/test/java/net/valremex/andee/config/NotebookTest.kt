@@ -1,0 +1,52 @@
+/*
+ * The notebook through note.* calls as the app makes them: a person and a task written, listed,
+ * read again after a restart, and shown in the prompt text; plus the todo status rules.
+ */
+package net.valremex.andee.config
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class NotebookTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun personAndTaskSurviveRestartAndShowInPrompt() {
+        Notebook.reset()
+        val tools = Notebook.lifeTools(ctx)
+        val saved = tools.handle("note.person", JSONObject().put("action", "upsert").put("name", "Mei Lin")
+            .put("relation", "neighbour").put("weight", 3))
+        assertTrue(saved.toString(), saved.getBoolean("saved"))
+        val opened = tools.handle("note.task", JSONObject().put("action", "open").put("what", "return the ladder"))
+        assertTrue(opened.toString(), opened.getBoolean("opened"))
+
+        Notebook.reset() // a new process reads the file again
+        val again = Notebook.lifeTools(ctx)
+        assertTrue(again.handle("note.people", JSONObject()).toString().contains("Mei Lin"))
+        assertTrue(again.handle("note.person", JSONObject().put("query", "Mei")).toString().contains("Mei Lin"))
+        assertTrue(again.handle("note.task", JSONObject()).toString().contains("return the ladder"))
+        assertTrue(Notebook.notebook(ctx).peopleIndex(null).contains("Mei Lin"))
+        assertTrue(Notebook.tasks(ctx).indexForPrompt().contains("return the ladder"))
+    }
+
+    @Test
+    fun patchedTodoLeavesPendingAndIndex() {
+        Notebook.reset()
+        val book = Notebook.notebook(ctx)
+        val t = Todo("t1", "water the plants", "once", 1L, "", 1L, 0, "", "", "active", 1L)
+        book.addTodo(t)
+        assertTrue(Notebook.indexForPrompt(ctx).contains("water the plants"))
+        assertTrue(book.patchTodo("t1", "done"))
+        assertFalse(book.patchTodo("nope", "done"))
+        assertEquals("done", Notebook.todoById(ctx, "t1")?.status)
+        assertTrue(book.todos("pending").isEmpty())
+        assertFalse(Notebook.indexForPrompt(ctx).contains("water the plants"))
+    }
+}
