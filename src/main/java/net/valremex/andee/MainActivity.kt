@@ -2,7 +2,8 @@
  * The launcher screen. It builds the stage pane from StageView with the pet standing over it and the
  * PageBar on top, the timeline from ChatHistory (assistant lines through MarkdownView), the work card
  * fed by PhoneWorkLog, and the nudge bubbles of NudgeUi over the whole screen. The text field's line
- * goes into ChatHistory and to the brain; the answer lands in ChatHistory and so in the timeline.
+ * goes into ChatHistory and to the brain; the answer lands in ChatHistory and so in the timeline,
+ * and is spoken. Paired devices' requests run on the brain (a friend's through GuestHost).
  */
 package net.valremex.andee
 
@@ -29,6 +30,7 @@ import net.valremex.andee.ui.PhoneWorkLog
 import net.valremex.andee.ui.StageView
 import net.valremex.andee.ui.WorkCardView
 import net.valremex.andee.brain.AndroidBrainHost
+import net.valremex.andee.brain.GuestHost
 import net.valremex.andee.brain.LocalBrain
 import net.valremex.andee.brain.NudgeBook
 import net.valremex.andee.config.VoiceConfig
@@ -36,6 +38,10 @@ import net.valremex.andee.device.AndroidPeers
 import net.valremex.andee.market.MarketTools
 import net.valremex.andee.net.CallExtensionRegistry
 import net.valremex.andee.net.CommandDispatcher
+import net.valremex.andee.peer.PeerProtocol
+import net.valremex.andee.peer.PeerStore
+import net.valremex.andee.peer.PeerTasks
+import net.valremex.andee.tts.Speech
 
 /** The app's one screen: stage, pet, timeline and the line to Andee. */
 class MainActivity : Activity() {
@@ -103,6 +109,8 @@ class MainActivity : Activity() {
             val t = input.text.toString().trim()
             if (t.isNotEmpty()) { input.setText(""); send(t, record = true) }
         }
+        peers.tasks.brain = peerBrain
+        peers.startIfEnabled()
         if (!OnboardingState.isComplete(this)) OnboardingState.setPage(this, OnboardingState.page(this))
     }
 
@@ -120,29 +128,58 @@ class MainActivity : Activity() {
     /** The user's line: into the chat (unless it is already there) and on to the brain. */
     private fun send(text: String, record: Boolean) {
         if (record) ChatHistory.addUser(text)
+        // An exit phrase only stops Andee speaking.
+        if (Speech.heard(text)) return
         pet.setStatePose(PetMind.statePose(net.valremex.andee.ui.ball.Mood.THINKING, null, acting = false, holding = false))
         // The turn blocks, so it runs off the main thread; its answer goes into the chat.
         Thread {
             val out = brain.handle(text)
             ChatHistory.addAssistant(out.text)
+            if (!out.failed) Speech.say(this, out.text)
             runOnUiThread { pet.setStatePose(null) }
         }.start()
     }
 
-    /** The brain: LocalBrain over the app's host, its work steps feeding the live work log. */
-    val brain: LocalBrain by lazy {
+    private val peers: AndroidPeers by lazy { AndroidPeers(applicationContext) }
+    private val host: AndroidBrainHost by lazy {
         val app = applicationContext
         val registry = CallExtensionRegistry()
+        val market = MarketTools(app)
         val dispatcher = CommandDispatcher(Notebook.lifeTools(app), Notebook.gear(app), Notebook.plans(app),
-            stage = Stage.store(app), registry = registry)
-        LocalBrain(AndroidBrainHost(app, dispatcher, registry, MarketTools(app), AndroidPeers(app)),
-            { VoiceConfig.brainConfig(app) }, PhoneWorkLog::on)
+            stage = Stage.store(app), registry = registry, market = market)
+        AndroidBrainHost(app, dispatcher, registry, market, peers)
+    }
+
+    /** The brain: LocalBrain over the app's host, its work steps feeding the live work log. */
+    val brain: LocalBrain by lazy { LocalBrain(host, { VoiceConfig.brainConfig(applicationContext) }, PhoneWorkLog::on) }
+
+    /** A friend's device's requests run on a brain of their own, through GuestHost. */
+    private val guestBrain: LocalBrain by lazy { LocalBrain(GuestHost(host), { VoiceConfig.brainConfig(applicationContext) }) }
+
+    /** Requests from paired devices run as work turns; their answers come back to the chat and the brain. */
+    private val peerBrain = object : PeerTasks.Brain {
+        override fun answered(from: PeerProtocol.Peer, trust: PeerStore.Trust, task: String, report: String, done: Boolean) {
+            ChatHistory.addEvent("peer", "${from.name}: $report", task)
+            brain.work("${from.name} answered \"$task\": $report", "peer", trust != PeerStore.Trust.OWN) {
+                ChatHistory.addAssistant(it.text)
+            }
+        }
+
+        override fun run(from: PeerProtocol.Peer, trust: PeerStore.Trust, text: String,
+                         reply: (String?) -> Unit, decline: (String) -> Unit): Boolean {
+            if (VoiceConfig.brainConfig(applicationContext).apiKey.isEmpty()) return false
+            (if (trust == PeerStore.Trust.OWN) brain else guestBrain).work(text, "peer", trust != PeerStore.Trust.OWN) {
+                if (it.failed) decline(it.text) else reply(it.summary)
+            }
+            return true
+        }
     }
 
     override fun onDestroy() {
         ChatHistory.setListener(null)
         Stage.setListener(null)
         CardUi.attach(null)
+        Speech.stop()
         super.onDestroy()
     }
 }

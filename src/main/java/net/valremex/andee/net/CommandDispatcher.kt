@@ -1,7 +1,8 @@
 /*
  * Routes a tool call by its method to the handler that owns it: note.* to LifeTools, Plans and
  * NotifyRuleTool, stage.* to StageStore, gear.* to the gear shelf, scene.list/get to the
- * notebook's scenes, ui.list_* to ChatHistory, and anything else to the extension registry.
+ * notebook's scenes, ui.list_* to ChatHistory, market.* to MarketTools, and anything else to the
+ * extension registry.
  * Every call first passes TurnGuards; the device fields LifeTools reads are stripped from the
  * model's params and _untrusted is set from the turn.
  */
@@ -12,6 +13,7 @@ import net.valremex.andee.config.LifeTools
 import net.valremex.andee.config.NotifyRuleTool
 import net.valremex.andee.config.NotebookBook
 import net.valremex.andee.config.Plans
+import net.valremex.andee.market.MarketTools
 import net.valremex.andee.ui.ChatHistory
 import org.json.JSONArray
 import net.valremex.andee.stage.StageStore
@@ -26,6 +28,7 @@ class CommandDispatcher(
     private val registry: CallExtensionRegistry = CallExtensionRegistry(),
     private val scenes: NotebookBook? = null,
     private val bubblesPerDay: () -> Int = { 3 },
+    private val market: MarketTools? = null,
 ) {
     /**
      * Runs [method]. [inner] marks a call made by the brain rather than from outside; [silent]
@@ -53,6 +56,7 @@ class CommandDispatcher(
             method == "ui.list_pages" -> JSONObject().put("pages", ChatHistory.indexForPrompt())
             method == "ui.list_topics" -> JSONObject().put("topics", ChatHistory.topicsForPrompt())
             registry.hasMethod(method) -> registry.call(method, p)
+            market?.hasMethod(method) == true -> market.dispatch(method, p)
             else -> unknown(method)
         }
     }

@@ -29,7 +29,7 @@ class NotebookTest {
 
         Notebook.reset() // a new process reads the file again
         val again = Notebook.lifeTools(ctx)
-        assertTrue(again.handle("note.people", JSONObject()).toString().contains("Mei Lin"))
+        assertEquals(1, again.handle("note.people", JSONObject()).getInt("total"))
         assertTrue(again.handle("note.person", JSONObject().put("query", "Mei")).toString().contains("Mei Lin"))
         assertTrue(again.handle("note.task", JSONObject()).toString().contains("return the ladder"))
         assertTrue(Notebook.notebook(ctx).peopleIndex(null).contains("Mei Lin"))

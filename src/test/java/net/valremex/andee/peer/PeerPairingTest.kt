@@ -66,6 +66,9 @@ class PeerPairingTest {
         val paired = PeerClient.pair("127.0.0.1", port, guest.me, "424242", guest.pins,
             expectFingerprint = host.me.fingerprint)
         assertEquals(host.me.id, paired.id)
+        // The host pins the guest just after it sent its proof.
+        val until = System.currentTimeMillis() + 5_000
+        while (host.pins.byId(guest.me.id) == null && System.currentTimeMillis() < until) Thread.sleep(20)
         assertEquals(guest.me.id, host.pins.byId(guest.me.id)?.id)
 
         // The host's worker runs the request through its own dispatch seam.

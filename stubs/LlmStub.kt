@@ -1,0 +1,90 @@
+/*
+ * Stands in for the LLM service (an OpenAI-style chat-completions endpoint) used by brain.LlmClient:
+ * a small HTTP server on 127.0.0.1 answering POST <any>/chat/completions from the request itself.
+ * The last user line is split at ';'; each part that names an offered tool (as "note_people" or
+ * "note.people") becomes one tool call, in turn, its arguments the JSON object written after the
+ * name ({} when none). Once every such call has its result, or when none is asked for, the answer
+ * is markdown built from the user's line and the tool results. A request without a bearer key is
+ * refused with 401. Start: main(arrayOf("<port>")), 0 = any free port.
+ */
+package net.valremex.andee.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
+
+class LlmStub(port: Int = 0) {
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        createContext("/") { ex -> answer(ex) }
+    }
+
+    /** The port actually listened on. */
+    val port: Int get() = server.address.port
+
+    /** The value to store as the brain's base URL setting. */
+    val baseUrl: String get() = "http://127.0.0.1:$port/v1"
+
+    fun start(): LlmStub = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun reply(req: JSONObject): JSONObject {
+        val messages = req.optJSONArray("messages") ?: JSONArray()
+        val all = (0 until messages.length()).map { messages.getJSONObject(it) }
+        val lastUser = all.indexOfLast { it.optString("role") == "user" }
+        val line = all.getOrNull(lastUser)?.optString("content").orEmpty().replace(Regex("^\\[now [^]]*] "), "")
+        val results = all.drop(lastUser + 1).filter { it.optString("role") == "tool" }.map { it.optString("content") }
+        val tools = req.optJSONArray("tools") ?: JSONArray()
+        val names = (0 until tools.length()).map { tools.getJSONObject(it).getJSONObject("function").getString("name") }
+        val asked = line.split(';').mapNotNull { part ->
+            val name = names.firstOrNull { n -> Regex("\\b(${Regex.escape(n)}|${Regex.escape(n.replace('_', '.'))})\\b").containsMatchIn(part) }
+            name?.let { it to part.substringAfter('{', "").let { a -> if (a.isEmpty()) "{}" else "{" + a.substringBeforeLast('}') + "}" } }
+        }
+        val message = JSONObject().put("role", "assistant")
+        if (results.size < asked.size) {
+            val (name, args) = asked[results.size]
+            message.put("content", JSONObject.NULL).put("tool_calls", JSONArray().put(JSONObject()
+                .put("id", "call_${lastUser}_${results.size}").put("type", "function")
+                .put("function", JSONObject().put("name", name).put("arguments", args))))
+        } else {
+            message.put("content", buildString {
+                append("## ").append(line.take(60).trim()).append('\n')
+                if (results.isEmpty()) append("- **heard**: ").append(line.split(Regex("\\s+")).size).append(" words\n")
+                asked.zip(results).forEach { (call, r) -> append("- **").append(call.first).append("**: ").append(r.take(300)).append('\n') }
+            })
+        }
+        val words = all.sumOf { it.optString("content").split(Regex("\\s+")).size }
+        return JSONObject().put("model", req.optString("model"))
+            .put("choices", JSONArray().put(JSONObject().put("index", 0).put("message", message)))
+            .put("usage", JSONObject().put("prompt_tokens", words).put("completion_tokens", message.toString().length / 4))
+    }
+
+    private fun answer(ex: HttpExchange) {
+        val (code, body) = when {
+            ex.requestMethod != "POST" || !ex.requestURI.path.endsWith("/chat/completions") ->
+                404 to JSONObject().put("error", JSONObject().put("message", "no such endpoint"))
+            ex.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true ->
+                401 to JSONObject().put("error", JSONObject().put("message", "no API key"))
+            else -> try {
+                200 to reply(JSONObject(ex.requestBody.readBytes().decodeToString()))
+            } catch (e: Exception) {
+                400 to JSONObject().put("error", JSONObject().put("message", "bad request: ${e.message}"))
+            }
+        }
+        val bytes = body.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val stub = LlmStub(args.firstOrNull()?.toIntOrNull() ?: 0).start()
+            println("LLM stub at ${stub.baseUrl}")
+        }
+    }
+}
