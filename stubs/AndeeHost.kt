@@ -3,14 +3,22 @@
  * machine. main() starts the local stand-ins in stubs/ (LlmStub, TtsStub, MarketStub) on
  * 127.0.0.1, points the app's brain, voice and market settings at them, opens MainActivity, then types each
  * line read from stdin into the text field, sends it and prints the timeline lines it added.
+ * Two lines stand in for the pairing screen's gestures: "/invite" hosts a pairing and prints its
+ * invite, "/pair <invite>" pairs with another running instance from that invite.
  */
 package net.valremex.andee.stubs
 
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
 import android.widget.Button
 import android.widget.EditText
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.util.concurrent.TimeUnit
 import net.valremex.andee.MainActivity
 import net.valremex.andee.R
+import net.valremex.andee.peer.PeerStore
 import net.valremex.andee.ui.ChatHistory
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -19,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowLooper
 
 /** Starts the stand-ins on free ports; the session (in Robolectric's own class loader) reads their addresses. */
@@ -44,22 +54,38 @@ class AndeeSession {
             .putString("brain_mode", "local").putString("brain_base_url", System.getProperty("andee.llm"))
             .putString("brain_api_key", "local").putString("google_base_url", System.getProperty("andee.tts"))
             .putString("codeflying_host", System.getProperty("andee.market")).commit()
+        // The device's Wi-Fi address is this machine's first non-loopback IPv4 address, which invites carry.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }?.let { ip ->
+                Shadow.extract<ShadowConnectivityManager>(cm)
+                    .setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(ip, 24)) })
+            }
         // The pet re-posts a frame callback every frame, so frames run only as the clock moves on.
         ShadowChoreographer.setPaused(true)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var seen = ChatHistory.snapshot().size
         while (true) {
             val line = readLine() ?: break
-            if (line.isBlank()) continue
-            a.requireViewById<EditText>(R.id.input).setText(line)
-            a.requireViewById<Button>(R.id.send).performClick()
-            val until = System.currentTimeMillis() + 120_000
+            if (line.trim() == "/invite") {
+                println("invite: ${a.peers.invite(PeerStore.Trust.OWN) ?: a.peers.lastError}"); continue
+            }
+            if (line.startsWith("/pair ")) {
+                println(runCatching { "paired with ${a.peers.pairFromQr(line.substringAfter(' ')).name}" }
+                    .getOrElse { "pairing refused: ${it.message}" }); continue
+            }
+            // A blank line only waits a while, printing what comes in (e.g. a peer's answer).
+            if (line.isNotBlank()) {
+                a.requireViewById<EditText>(R.id.input).setText(line)
+                a.requireViewById<Button>(R.id.send).performClick()
+            }
+            val until = System.currentTimeMillis() + if (line.isBlank()) 10_000 else 120_000
             while (System.currentTimeMillis() < until) {
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
                 val all = ChatHistory.snapshot()
                 all.drop(seen).forEach { println("${it.role.name.lowercase()}: ${it.text}") }
                 seen = all.size
-                if (all.lastOrNull()?.role == ChatHistory.Role.ASSISTANT) break
+                if (line.isNotBlank() && all.lastOrNull()?.role == ChatHistory.Role.ASSISTANT) break
                 Thread.sleep(100)
             }
         }

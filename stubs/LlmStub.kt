@@ -1,7 +1,7 @@
 /*
  * Stands in for the LLM service (an OpenAI-style chat-completions endpoint) used by brain.LlmClient:
  * a small HTTP server on 127.0.0.1 answering POST <any>/chat/completions from the request itself.
- * The last user line is split at ';'; each part that names an offered tool (as "note_people" or
+ * The last user line is split at ';'; in each part, the offered tool named first (as "note_people" or
  * "note.people") becomes one tool call, in turn, its arguments the JSON object written after the
  * name ({} when none). Once every such call has its result, or when none is asked for, the answer
  * is markdown built from the user's line and the tool results. A request without a bearer key is
@@ -40,7 +40,8 @@ class LlmStub(port: Int = 0) {
         val tools = req.optJSONArray("tools") ?: JSONArray()
         val names = (0 until tools.length()).map { tools.getJSONObject(it).getJSONObject("function").getString("name") }
         val asked = line.split(';').mapNotNull { part ->
-            val name = names.firstOrNull { n -> Regex("\\b(${Regex.escape(n)}|${Regex.escape(n.replace('_', '.'))})\\b").containsMatchIn(part) }
+            val name = names.mapNotNull { n -> Regex("\\b(${Regex.escape(n)}|${Regex.escape(n.replace('_', '.'))})\\b").find(part)?.let { it.range.first to n } }
+                .minByOrNull { it.first }?.second
             name?.let { it to part.substringAfter('{', "").let { a -> if (a.isEmpty()) "{}" else "{" + a.substringBeforeLast('}') + "}" } }
         }
         val message = JSONObject().put("role", "assistant")

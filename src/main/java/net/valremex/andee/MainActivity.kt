@@ -140,7 +140,7 @@ class MainActivity : Activity() {
         }.start()
     }
 
-    private val peers: AndroidPeers by lazy { AndroidPeers(applicationContext) }
+    internal val peers: AndroidPeers by lazy { AndroidPeers(applicationContext) }
     private val host: AndroidBrainHost by lazy {
         val app = applicationContext
         val registry = CallExtensionRegistry()
