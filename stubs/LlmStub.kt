@@ -75,10 +75,7 @@ class LlmStub(port: Int = 0) {
                 400 to JSONObject().put("error", JSONObject().put("message", "bad request: ${e.message}"))
             }
         }
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        ex.sendJson(code, body)
     }
 
     companion object {

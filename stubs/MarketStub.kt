@@ -83,10 +83,7 @@ class MarketStub(port: Int = 0) {
         } catch (e: Exception) {
             400 to JSONObject().put("error", "bad request: ${e.message}")
         }
-        val bytes = body.toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        ex.sendJson(code, body)
     }
 
     companion object {
@@ -96,4 +93,12 @@ class MarketStub(port: Int = 0) {
             println("market stub at ${stub.host}/baas-api")
         }
     }
+}
+
+/** Sends [body] as the JSON answer to [this] exchange, with status [code]; LlmStub answers through it too. */
+internal fun HttpExchange.sendJson(code: Int, body: JSONObject) {
+    val bytes = body.toString().toByteArray()
+    responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+    sendResponseHeaders(code, bytes.size.toLong())
+    responseBody.use { it.write(bytes) }
 }
