@@ -41,9 +41,11 @@ object PeerClient {
         var result: Peer? = null
         var failure: String? = null
         var myProof: ByteArray? = null
+        var opened = false
 
         val ws = object : WebSocketClient(URI("ws://$host:$port")) {
             override fun onOpen(h: ServerHandshake) {
+                opened = true
                 val hello = s.hello()
                 send(PeerWire.frame(1,
                     PeerWire.pack(hello.id.toByteArray(), hello.name.toByteArray(),
@@ -94,7 +96,9 @@ object PeerClient {
         ws.connectionLostTimeout = 0
         // The connect wait and the handshake wait each take timeoutMs, so with the default 10000
         // the call can block up to about 20 seconds.
-        if (!ws.connectBlocking(timeoutMs, TimeUnit.MILLISECONDS)) throw Failed("could not reach $host:$port")
+        // The whole exchange can end and close the socket before connectBlocking wakes, so only a
+        // socket that never opened is unreachable.
+        if (!ws.connectBlocking(timeoutMs, TimeUnit.MILLISECONDS) && !opened) throw Failed("could not reach $host:$port")
         if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) { ws.close(); throw Failed("pairing timed out") }
         // A null result with no recorded failure means the other side closed before sending its
         // proof.
