@@ -4,8 +4,9 @@
  * The last user line is split at ';'; in each part, the offered tool named first (as "note_people" or
  * "note.people") becomes one tool call, in turn, its arguments the JSON object written after the
  * name ({} when none). Once every such call has its result, or when none is asked for, the answer
- * is markdown built from the user's line and the tool results. A request without a bearer key is
- * refused with 401. Start: main(arrayOf("<port>")), 0 = any free port.
+ * is markdown built from the user's line and the tool results. A tool-less request whose system
+ * prompt asks for ONLY a JSON object gets one built from its user message (see verdict). A request
+ * without a bearer key is refused with 401. Start: main(arrayOf("<port>")), 0 = any free port.
  */
 package net.valremex.andee.stubs
 
@@ -44,8 +45,11 @@ class LlmStub(port: Int = 0) {
                 .minByOrNull { it.first }?.second
             name?.let { it to part.substringAfter('{', "").let { a -> if (a.isEmpty()) "{}" else "{" + a.substringBeforeLast('}') + "}" } }
         }
+        val system = all.firstOrNull { it.optString("role") == "system" }?.optString("content").orEmpty()
         val message = JSONObject().put("role", "assistant")
-        if (results.size < asked.size) {
+        if (names.isEmpty() && system.contains("ONLY a JSON object")) {
+            message.put("content", verdict(system, all.getOrNull(lastUser)?.optString("content").orEmpty()).toString())
+        } else if (results.size < asked.size) {
             val (name, args) = asked[results.size]
             message.put("content", JSONObject.NULL).put("tool_calls", JSONArray().put(JSONObject()
                 .put("id", "call_${lastUser}_${results.size}").put("type", "function")
@@ -61,6 +65,18 @@ class LlmStub(port: Int = 0) {
         return JSONObject().put("model", req.optString("model"))
             .put("choices", JSONArray().put(JSONObject().put("index", 0).put("message", message)))
             .put("usage", JSONObject().put("prompt_tokens", words).put("completion_tokens", message.toString().length / 4))
+    }
+
+    /** The JSON object a tool-less ask wants, from what its user message holds. */
+    private fun verdict(system: String, user: String): JSONObject {
+        val lines = user.lines().filter { it.isNotBlank() }
+        return when {
+            // A topic fold: the conversation's first line gives the title.
+            system.contains("\"title\"") -> JSONObject()
+                .put("title", lines.firstOrNull().orEmpty().substringAfter(": ").split(Regex("\\s+")).take(6).joinToString(" "))
+                .put("summary", "${lines.size} lines, from \"${lines.firstOrNull().orEmpty().take(60)}\" to \"${lines.lastOrNull().orEmpty().take(60)}\"")
+            else -> JSONObject()
+        }
     }
 
     private fun answer(ex: HttpExchange) {

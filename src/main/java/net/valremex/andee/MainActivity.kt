@@ -30,9 +30,11 @@ import net.valremex.andee.ui.PhoneWorkLog
 import net.valremex.andee.ui.StageView
 import net.valremex.andee.ui.WorkCardView
 import net.valremex.andee.brain.AndroidBrainHost
+import net.valremex.andee.brain.BrainEvent
 import net.valremex.andee.brain.GuestHost
 import net.valremex.andee.brain.LocalBrain
 import net.valremex.andee.brain.NudgeBook
+import net.valremex.andee.brain.Source
 import net.valremex.andee.config.VoiceConfig
 import net.valremex.andee.device.AndroidPeers
 import net.valremex.andee.market.MarketTools
@@ -156,11 +158,17 @@ class MainActivity : Activity() {
     /** A friend's device's requests run on a brain of their own, through GuestHost. */
     private val guestBrain: LocalBrain by lazy { LocalBrain(GuestHost(host), { VoiceConfig.brainConfig(applicationContext) }) }
 
-    /** Requests from paired devices run as work turns; their answers come back to the chat and the brain. */
+    /**
+     * Requests from paired devices run as work turns, framed by PeerTasks; their answers come back
+     * to the chat and the brain, and answer the waits on that friend.
+     */
     private val peerBrain = object : PeerTasks.Brain {
         override fun answered(from: PeerProtocol.Peer, trust: PeerStore.Trust, task: String, report: String, done: Boolean) {
             ChatHistory.addEvent("peer", "${from.name}: $report", task)
-            brain.work("${from.name} answered \"$task\": $report", "peer", trust != PeerStore.Trust.OWN) {
+            Notebook.tasks(applicationContext).friendAnswered(from.name, report).forEach {
+                PhoneTimeline.brain(applicationContext, BrainEvent(BrainEvent.Kind.TASK_ANSWERED, "${it.id} · ${it.what}", from.name))
+            }
+            brain.work(PeerTasks.answerText(from, trust, task, report, done), "peer", trust != PeerStore.Trust.OWN) {
                 ChatHistory.addAssistant(it.text)
             }
         }
@@ -168,7 +176,10 @@ class MainActivity : Activity() {
         override fun run(from: PeerProtocol.Peer, trust: PeerStore.Trust, text: String,
                          reply: (String?) -> Unit, decline: (String) -> Unit): Boolean {
             if (VoiceConfig.brainConfig(applicationContext).apiKey.isEmpty()) return false
-            (if (trust == PeerStore.Trust.OWN) brain else guestBrain).work(text, "peer", trust != PeerStore.Trust.OWN) {
+            val own = trust == PeerStore.Trust.OWN
+            val framed = if (own) PeerTasks.ownTaskText(from, peers.tasks.platformOf(from.id), text)
+                else PeerTasks.friendTaskText(from, text)
+            (if (own) brain else guestBrain).work(framed, "peer", !own, Source(kind = "friend", sender = from.name)) {
                 if (it.failed) decline(it.text) else reply(it.summary)
             }
             return true

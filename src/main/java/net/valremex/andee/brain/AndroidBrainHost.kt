@@ -171,7 +171,8 @@ class AndroidBrainHost(
     // ── 工具：执行 ──────────────────────────────────────────
 
     @Throws(InterruptedException::class, JSONException::class)
-    override fun dispatch(method: String, params: JSONObject, callId: String, silent: Boolean, untrusted: Boolean): Any {
+    override fun dispatch(method: String, params: JSONObject, callId: String, silent: Boolean, untrusted: Boolean,
+                          source: Source?): Any {
         // 记下正在执行的调用
         Notebook.callBeingRun = callId
         // The prefix is checked on the resolved method name, not on the tool name. For peer
@@ -182,8 +183,8 @@ class AndroidBrainHost(
             return peers.tasks.dispatch(method, params)
         }
         // All non-peer methods reach the command dispatcher with inner set to true, and the silent
-        // and untrusted flags are passed through unchanged.
-        return dispatcher.dispatch(method, params, inner = true, silent = silent, untrusted = untrusted)
+        // and untrusted flags and the turn's source are passed through unchanged.
+        return dispatcher.dispatch(method, params, inner = true, silent = silent, untrusted = untrusted, source = source)
     }
 
     // ── 档案 ────────────────────────────────────────────────

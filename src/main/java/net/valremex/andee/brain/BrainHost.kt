@@ -61,9 +61,10 @@ interface BrainHost {
     fun scenesIndex(): String
     /** 把工具名映射到 method 字符串。null = 无此工具。 */
     fun methodOf(toolName: String): String?
-    /** 执行一个工具调用。 */
+    /** 执行一个工具调用。[source] is who the turn came from. */
     @Throws(InterruptedException::class, JSONException::class)
-    fun dispatch(method: String, params: JSONObject, callId: String, silent: Boolean, untrusted: Boolean): Any?
+    fun dispatch(method: String, params: JSONObject, callId: String, silent: Boolean, untrusted: Boolean,
+                 source: Source? = null): Any?
 
     /** 宿主当前场景名。null = 无场景。 */
     fun activeSceneName(): String?

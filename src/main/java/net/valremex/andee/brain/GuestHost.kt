@@ -68,7 +68,7 @@ class GuestHost(private val inner: BrainHost) : BrainHost by inner {
 
     @Throws(InterruptedException::class, JSONException::class)
     override fun dispatch(method: String, params: JSONObject, callId: String,
-                          silent: Boolean, untrusted: Boolean): Any? {
+                          silent: Boolean, untrusted: Boolean, source: Source?): Any? {
         if (!allowed(method)) {
             throw IllegalStateException(
                 "This is a request from a friend's Andee, so only the screen, asking the owner " +
@@ -76,8 +76,8 @@ class GuestHost(private val inner: BrainHost) : BrainHost by inner {
                     "could not do.",
             )
         }
-        // callId and silent pass through unchanged, while the caller's untrusted flag is ignored.
-        return inner.dispatch(method, params, callId, silent, /* untrusted = */ true)
+        // callId, silent and source pass through unchanged, while the caller's untrusted flag is ignored.
+        return inner.dispatch(method, params, callId, silent, /* untrusted = */ true, source)
     }
 
     companion object {

@@ -61,7 +61,7 @@ class LocalBrain(
         host.turnStarted(kind)
         val t0 = System.currentTimeMillis()
         onStep(WorkStep.Start)
-        val run = Run(kind, silent, untrusted)
+        val run = Run(kind, silent, untrusted, source)
         val out = try {
             run.go(text, source)
         } catch (e: InterruptedException) {
@@ -74,10 +74,11 @@ class LocalBrain(
 
     /**
      * A work turn of Andee's own: runs [text] on a thread of its own, its closing words going to
-     * the record rather than to anyone's ears, and hands the outcome to [done].
+     * the record rather than to anyone's ears, and hands the outcome to [done]. [source] is who the
+     * turn came from; Andee itself unless said.
      */
-    fun work(text: String, kind: String, untrusted: Boolean, done: (Outcome) -> Unit) {
-        Thread({ done(handle(text, kind, silent = true, untrusted = untrusted, source = Source.ofTurn("self"))) },
+    fun work(text: String, kind: String, untrusted: Boolean, source: Source = Source.ofTurn("self"), done: (Outcome) -> Unit) {
+        Thread({ done(handle(text, kind, silent = true, untrusted = untrusted, source = source)) },
             "andee-work").start()
     }
 
@@ -87,7 +88,7 @@ class LocalBrain(
     }
 
     /** The state of one turn. */
-    private inner class Run(val kind: String, val silent: Boolean, val untrusted: Boolean) {
+    private inner class Run(val kind: String, val silent: Boolean, val untrusted: Boolean, val source: Source?) {
         val calls = ArrayList<WorkCall>()
         var steps = 0
         var actions = 0
@@ -102,7 +103,7 @@ class LocalBrain(
             if (cfg.apiKey.isEmpty())
                 return host.text(if (cfg.mode == BrainConfig.BRAIN_CODEFLYING) BrainText.NO_KEY_CODEFLYING else BrainText.NO_KEY) to true
             val llm = LlmClient(cfg.baseUrl, cfg.apiKey, cfg.model, cfg.thinking, cfg.reasoningEffort)
-            begin(text, source)
+            fold(llm, begin(text, source))
             val tools = JSONArray().also { all -> host.toolLists().forEach { l -> for (i in 0 until l.length()) all.put(l.get(i)) } }
             val max = host.maxSteps()
             while (steps < max) {
@@ -169,7 +170,7 @@ class LocalBrain(
                 waited += ask
             }
             val result = try {
-                host.dispatch(method, args, c.id, silent, untrusted)
+                host.dispatch(method, args, c.id, silent, untrusted, source)
             } catch (e: InterruptedException) {
                 throw e
             } catch (e: Exception) {
@@ -236,9 +237,10 @@ class LocalBrain(
 
     /**
      * Readies the history for a new turn: a fresh system prompt, the earlier turns pruned and the
-     * oldest ones archived past [MAX_HISTORY], then the user's line with the time it came.
+     * oldest ones archived past [MAX_HISTORY], then the user's line with the time it came. Returns
+     * the whole words of the messages archived, for [fold].
      */
-    private fun begin(text: String, source: Source?) {
+    private fun begin(text: String, source: Source?): List<String> {
         val system = JSONObject().put("role", "system").put("content", prompt(source))
         if (history.isEmpty()) {
             history += system
@@ -255,8 +257,9 @@ class LocalBrain(
             (if (c.startsWith("[now ")) c.substringBefore(']') + "] " else "") + TopicSplitter.spokenText(c)
         }) { m, whole -> originals[m] = whole }
         val drop = HistoryTrim.dropIndexes(history.map { it.optString("role") == "user" }, MAX_HISTORY)
+        val gone = drop.map { history[it] }
+        val said = gone.map { (originals[it] ?: it.optString("content")).replace(NOW, "") }.filter { it.isNotBlank() }
         if (drop.isNotEmpty()) {
-            val gone = drop.map { history[it] }
             val filed = ContextArchive.render(gone, { originals[it] }) { name ->
                 host.methodOf(name)?.startsWith("screen.") == true
             }
@@ -266,6 +269,29 @@ class LocalBrain(
         val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm EEE", Locale.US).format(Date())
         val note = source?.takeIf { it.kind != "user" && it.kind != "self" }?.let { "\n\n" + it.forPrompt() }.orEmpty()
         history += JSONObject().put("role", "user").put("content", "[now $stamp] $text$note")
+        return said
+    }
+
+    /**
+     * Folds the chat rows of the turns that left the history ([said]) into one topic, its title
+     * and summary from one tool-less call on the model. Nothing is folded when no unfolded row
+     * matches or the answer gives no title.
+     */
+    private fun fold(llm: LlmClient, said: List<String>) {
+        val rows = host.scrollback().filter { r ->
+            r.topicId == null && r.text.isNotBlank() && said.any { it.startsWith(r.text) }
+        }
+        if (rows.isEmpty()) return
+        val text = rows.joinToString("\n") { (if (it.isUser) "User: " else "Andee: ") + it.text }
+        val obj = try {
+            val raw = llm.complete(listOf(JSONObject().put("role", "system").put("content", FOLD),
+                JSONObject().put("role", "user").put("content", text)), JSONArray()).content
+            JSONObject(raw.substring(raw.indexOf('{'), raw.lastIndexOf('}') + 1))
+        } catch (e: Exception) {
+            host.logWarn(TAG, "topic fold failed", e)
+            return
+        }
+        host.foldTopic(obj.optString("title"), obj.optString("summary"), rows, text)
     }
 
     /** The system prompt: who Andee is, the rules, and what she knows, section by section. */
@@ -303,5 +329,10 @@ class LocalBrain(
         private const val REPEAT_STOP = 4
         /** The same tap this many times in a row is refused. */
         private const val REPEAT_TAPS = 3
+        /** The time stamp begin puts before the user's line. */
+        private val NOW = Regex("^\\[now [^]]*] ")
+        private const val FOLD = """Fold this stretch of your conversation with the user into one topic, to be listed and looked up later.
+
+Reply with ONLY a JSON object — no prose, no code fence: {"title": "<a few words>", "summary": "<one or two sentences: what was asked and what came of it>"}."""
     }
 }

@@ -432,8 +432,8 @@ class LifeTools(
                     val w = when {
                         // Only the `asked` text is kept. Any name, app or chat given is dropped.
                         untargeted -> Tasks.Wait("user", asked = a.optString("asked"))
-                        // A missing `at` is passed as 0.
-                        on == "time" -> Tasks.Wait("time", at = a.optLong("at"))
+                        // The moment `at` is the wait's due time; a missing one is passed as 0.
+                        on == "time" -> Tasks.Wait("time", due = a.optLong("at"))
                         // For a friend, only the name and question are kept. No app or chat is
                         // looked up.
                         on == "friend" -> Tasks.Wait("friend", name = a.optString("name"),

@@ -4,10 +4,11 @@
  * notebook's scenes, ui.list_* to ChatHistory, market.* to MarketTools, and anything else to the
  * extension registry.
  * Every call first passes TurnGuards; the device fields LifeTools reads are stripped from the
- * model's params and _untrusted is set from the turn.
+ * model's params, and _untrusted and _source are set from the turn.
  */
 package net.valremex.andee.net
 
+import net.valremex.andee.brain.Source
 import net.valremex.andee.config.Gear
 import net.valremex.andee.config.LifeTools
 import net.valremex.andee.config.NotifyRuleTool
@@ -32,13 +33,16 @@ class CommandDispatcher(
 ) {
     /**
      * Runs [method]. [inner] marks a call made by the brain rather than from outside; [silent]
-     * and [untrusted] are the turn's flags, checked by TurnGuards before anything runs.
+     * and [untrusted] are the turn's flags, checked by TurnGuards before anything runs; [source]
+     * is who the turn came from.
      */
-    fun dispatch(method: String, params: JSONObject, inner: Boolean, silent: Boolean, untrusted: Boolean): Any {
+    fun dispatch(method: String, params: JSONObject, inner: Boolean, silent: Boolean, untrusted: Boolean,
+                 source: Source? = null): Any {
         TurnGuards.check(method, silent, untrusted)
         val p = JSONObject(params.toString())
         for (f in LifeTools.DEVICE_FIELDS) p.remove(f)
         p.put(LifeTools.TASK_UNTRUSTED, untrusted)
+        source?.let { p.put(LifeTools.TASK_SOURCE, it.toJson()) }
         return when {
             life.handles(method) -> life.handle(method, p)
             method == "note.directions" || method == "note.day_plan" ->
@@ -71,8 +75,10 @@ class CommandDispatcher(
             else JSONObject().put("noted", true).put("id", i.id)
         }
         "gear.visibility" -> {
-            if (p.has("category") && p.has("shown")) gearShelf.setShown(p.optString("category"), p.optBoolean("shown"))
-            JSONObject().put("shown", gearShelf.visibility())
+            val r = JSONObject()
+            if (p.has("category") && p.has("shown") && !gearShelf.setShown(p.optString("category"), p.optBoolean("shown")))
+                r.put("set", false).put("reason", "no category ${p.optString("category")}; the categories are those in shown")
+            r.put("shown", gearShelf.visibility())
         }
         else -> unknown(method)
     }

@@ -39,11 +39,12 @@ object ToolSchemas {
         Tool("note.person", "The people you know: find, upsert, owe, settle, log, ask, asked, merge, may_reach.",
             JSONObject().put("action", action("find", "upsert", "owe", "settle", "log", "ask", "asked", "merge", "may_reach"))
                 .put("query", str("Name or words to find")).put("id", str("The person's id")).put("name", str("Name"))
-                .put("aliases", strs("Other names")).put("channel", obj("{kind, handle, chat} where they are reached"))
+                .put("aliases", strs("Other names")).put("channel", JSONObject().put("type", JSONArray(listOf("object", "string")))
+                    .put("description", "For upsert {kind, handle, chat} where they are reached; for log a string, where it was said"))
                 .put("met_how", str("How you met")).put("relation", str("Relation to the user"))
                 .put("impression", str("An impression")).put("source", str("Where the impression came from"))
                 .put("weight", int("How much they matter")).put("interval_hours", num("How often to keep in touch"))
-                .put("new", bool("Someone new even if a lookalike exists")).put("dir", str("i_owe|owes_me for owe; in|out for log"))
+                .put("new", bool("Someone new even if a lookalike exists")).put("dir", str("i_owe|they_owe for owe; in|out for log"))
                 .put("what", str("What is owed")).put("due", int("When, ms")).put("owe_id", str("The owe to settle"))
                 .put("status", str("How it was settled")).put("gist", str("What was said")).put("outcome", str("Outcome"))
                 .put("text", str("Question or answer, for ask/asked")).put("into", str("Id to merge into"))
@@ -83,11 +84,12 @@ object ToolSchemas {
             JSONObject().put("action", str("list by default")).put("id", str("Direction id")).put("title", str("Title"))
                 .put("why", str("Why")).put("how_i_help", str("How you help")).put("good_when", str("What good looks like"))
                 .put("source", str("Where it came from"))),
-        Tool("note.day_plan", "A day's plan: get it or set its items.",
-            JSONObject().put("action", str("get by default")).put("date", str("today by default"))
+        Tool("note.day_plan", "A day's plan: get it, write it (intent and items) or mark an item.",
+            JSONObject().put("action", action("get", "write", "mark")).put("date", str("today, tomorrow or YYYY-MM-DD; today by default"))
+                .put("intent", str("The day's intent, needed for write"))
                 .put("id", str("Item id")).put("status", str("Item status")).put("note", str("Note"))
                 .put("items", JSONObject().put("type", "array").put("items", JSONObject().put("type", "object")))
-                .put("quiet", JSONObject().put("type", "array").put("items", JSONObject().put("type", "object")))),
+                .put("quiet", strs("Times or kinds not to interrupt, for write"))),
         Tool("note.notify_rule", "How notifications are handled: get the rule or set it.",
             JSONObject().put("action", action("get", "set")).put("text", str("The rule, for set"))),
         Tool("stage.get", "What is on your stage now.", JSONObject()),

@@ -1,7 +1,7 @@
 /*
  * LocalBrain over the app's host, as MainActivity joins them, against the LLM stand-in: a turn's
- * steps run out at the maxSteps setting, a refused request ends with the host's wording, and no
- * request is made without an API key.
+ * steps run out at the maxSteps setting, a refused request ends with the host's wording, no
+ * request is made without an API key, and the turns that leave the history fold into a topic.
  */
 package net.valremex.andee.brain
 
@@ -48,6 +48,14 @@ class LocalBrainTest {
         assertEquals(app.getString(R.string.brain_max_steps, 2), out.text)
         assertEquals(listOf("note.people", "note.task"), out.calls.map { it.method })
         assertTrue(out.calls.all { it.effective })
+    }
+
+    @Test fun turnsThatLeaveTheHistoryFoldIntoATopic() {
+        val b = brain(llm.baseUrl)
+        repeat(LocalBrain.MAX_HISTORY / 2 + 1) { ChatHistory.addUser("line $it"); ChatHistory.addAssistant(b.handle("line $it").text) }
+        val rows = ChatHistory.snapshot()
+        assertEquals(listOf(true, true, false), rows.take(3).map { it.topicId != null })
+        assertTrue(ChatHistory.topicsForPrompt(), ChatHistory.topicsForPrompt().startsWith("- #${rows[0].topicId} line 0: "))
     }
 
     @Test fun refusedRequestAndMissingKeyEndTheTurnWithTheHostsWording() {

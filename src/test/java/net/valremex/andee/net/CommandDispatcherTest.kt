@@ -1,9 +1,10 @@
 /*
- * Tool calls through the real dispatcher: a note.* call reaching LifeTools, an unknown method,
+ * Tool calls through the real dispatcher: a note.* call reaching LifeTools with the turn's source, an unknown method,
  * and the turn guards limiting an untrusted call, plus the schema names mapping back to methods.
  */
 package net.valremex.andee.net
 
+import net.valremex.andee.brain.Source
 import net.valremex.andee.config.FileNotebookStore
 import net.valremex.andee.config.Gear
 import net.valremex.andee.config.LifeTools
@@ -37,11 +38,11 @@ class CommandDispatcherTest {
         val d = dispatcher()
         val method = ToolSchemas.methodOf("note_task")!!
         val opened = d.dispatch(method, JSONObject().put("action", "open").put("what", "buy milk"),
-            inner = true, silent = false, untrusted = false) as JSONObject
+            inner = true, silent = false, untrusted = false, source = Source(kind = "friend", sender = "Bob")) as JSONObject
         assertTrue(opened.toString(), opened.getBoolean("opened"))
-        val list = d.dispatch(method, JSONObject().put("action", "list"),
-            inner = true, silent = false, untrusted = false) as JSONObject
-        assertTrue(list.toString(), list.getJSONArray("tasks").toString().contains("buy milk"))
+        val got = d.dispatch(method, JSONObject().put("action", "get").put("id", opened.getString("id")),
+            inner = true, silent = false, untrusted = false).toString()
+        assertTrue(got, got.contains("buy milk") && got.contains("friend Bob"))
     }
 
     @Test fun unknownMethodIsRefused() {
