@@ -117,8 +117,8 @@ class People(
                 // Obligations authored against an identity that has since been
                 // folded in still count against the one who survived.
                 val ids = setOf(p.id) + (folded[p.id] ?: emptySet())
-                // Stored and task-derived obligations are simply concatenated, with no
-                // de-duplication between the two.
+                // Stored and task-derived obligations are simply concatenated; toJson leaves the
+                // task-derived ones out again, so a writer never stores them onto the record.
                 p.copy(owed = p.owed + book.tasks.owedFor(ids))
             }
         }
@@ -923,7 +923,7 @@ class People(
     )
 
     // Keys mirror toPerson; chat is written only when not blank, and it reads back as "" either
-    // way.
+    // way. "owed" keeps only the record's own obligations, never those all() adds from the task book.
     private fun toJson(p: Person): JSONObject {
         val o = JSONObject()
             .put("id", p.id).put("name", p.name).put("aliases", JSONArray(p.aliases))
@@ -942,7 +942,8 @@ class People(
                     .put("gist", it.gist).put("outcome", it.outcome)) }
             })
             .put("owed", JSONArray().also { a ->
-                p.owed.forEach { a.put(JSONObject().put("id", it.id).put("dir", it.dir).put("what", it.what)
+                val tasks = runCatching { book.tasks.all() }.getOrDefault(emptyList())
+                p.owed.filter { o -> tasks.none { it.id == o.id } }.forEach { a.put(JSONObject().put("id", it.id).put("dir", it.dir).put("what", it.what)
                     .put("due", it.due).put("status", it.status)) }
             })
             .put("to_ask", JSONArray().also { a -> p.toAsk.forEach { a.put(JSONObject().put("text", it.text).put("added", it.added)) } })

@@ -1,6 +1,7 @@
 /*
  * The notebook through note.* calls as the app makes them: a person and a task written, listed,
- * read again after a restart, and shown in the prompt text; plus the todo status rules.
+ * read again after a restart, and shown in the prompt text; a debt to a person shown once and gone
+ * once settled; plus the todo status rules.
  */
 package net.valremex.andee.config
 
@@ -34,6 +35,25 @@ class NotebookTest {
         assertTrue(again.handle("note.task", JSONObject()).toString().contains("return the ladder"))
         assertTrue(Notebook.notebook(ctx).peopleIndex(null).contains("Mei Lin"))
         assertTrue(Notebook.tasks(ctx).indexForPrompt().contains("return the ladder"))
+    }
+
+    @Test
+    fun settledDebtLeavesThePersonAndShowsOnce() {
+        Notebook.reset()
+        val tools = Notebook.lifeTools(ctx)
+        val id = tools.handle("note.person", JSONObject().put("action", "upsert").put("name", "Ada Lovelace")
+            .put("channel", JSONObject().put("kind", "telegram").put("handle", "ada_l"))).getString("id")
+        val owe = tools.handle("note.person", JSONObject().put("action", "owe").put("id", id).put("dir", "i_owe")
+            .put("what", "send her the paper").put("due", 1000)).getString("id")
+        tools.handle("note.person", JSONObject().put("action", "log").put("id", id).put("dir", "out")
+            .put("gist", "told her it is coming"))
+        val find = JSONObject().put("action", "find").put("query", "Ada")
+        val record = { tools.handle("note.person", find).getJSONArray("matches").getJSONObject(0).getString("record") }
+        assertEquals(1, record().split("I owe: send her the paper").size - 1)
+        assertTrue(tools.handle("note.people", JSONObject().put("limit", 10)).toString().contains("send her the paper"))
+        tools.handle("note.person", JSONObject().put("action", "settle").put("id", id).put("owe_id", owe).put("status", "done"))
+        assertFalse(record().contains("send her the paper"))
+        assertFalse(tools.handle("note.people", JSONObject().put("limit", 10)).toString().contains("send her the paper"))
     }
 
     @Test
