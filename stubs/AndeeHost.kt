@@ -4,10 +4,20 @@
  * 127.0.0.1, points the app's brain, voice and market settings at them, opens MainActivity, then types each
  * line read from stdin into the text field, sends it and prints the timeline lines it added.
  * Two lines stand in for the pairing screen's gestures: "/invite" hosts a pairing and prints its
- * invite, "/pair <invite>" pairs with another running instance from that invite.
+ * invite, "/pair <invite>" pairs with another running instance from that invite. Before the activity
+ * opens, installApps puts a few apps (Mail, Maps, Camera) on the device's package manager, each with
+ * a launcher activity and a use in its usage events, so the app's gear scan finds them.
  */
 package net.valremex.andee.stubs
 
+import android.app.Application
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -26,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowConnectivityManager
@@ -45,6 +56,18 @@ fun main() {
     System.exit(if (r.wasSuccessful()) 0 else 1)
 }
 
+/** Installs a few apps (Mail, Maps, Camera) on the device, each with a launcher activity and used once, an hour apart. */
+fun installApps(app: Application) = listOf("Mail", "Maps", "Camera").forEachIndexed { i, label ->
+    val id = "org.example.${label.lowercase()}"
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(PackageInfo().apply { packageName = id; versionName = "1.$i"
+        applicationInfo = ApplicationInfo().apply { packageName = id; nonLocalizedLabel = label } })
+    pm.addIntentFilterForActivity(ComponentName(id, "$id.Main").also { pm.addActivityIfNotPresent(it) },
+        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        .addEvent(id, System.currentTimeMillis() - (i + 1) * 3_600_000L, UsageEvents.Event.ACTIVITY_RESUMED)
+}
+
 /** The session on the stand-in device, run by main() through JUnit. */
 @RunWith(RobolectricTestRunner::class)
 class AndeeSession {
@@ -61,6 +84,7 @@ class AndeeSession {
                 Shadow.extract<ShadowConnectivityManager>(cm)
                     .setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(ip, 24)) })
             }
+        installApps(RuntimeEnvironment.getApplication())
         // The pet re-posts a frame callback every frame, so frames run only as the clock moves on.
         ShadowChoreographer.setPaused(true)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -3,7 +3,8 @@
  * PageBar on top, the timeline from ChatHistory (assistant lines through MarkdownView), the work card
  * fed by PhoneWorkLog, and the nudge bubbles of NudgeUi over the whole screen. The text field's line
  * goes into ChatHistory and to the brain; the answer lands in ChatHistory and so in the timeline,
- * and is spoken. Paired devices' requests run on the brain (a friend's through GuestHost).
+ * and is spoken. Paired devices' requests run on the brain (a friend's through GuestHost). The
+ * device's apps are scanned onto the gear shelf at start, and again before a turn once a day old.
  */
 package net.valremex.andee
 
@@ -35,6 +36,7 @@ import net.valremex.andee.brain.LocalBrain
 import net.valremex.andee.brain.NudgeBook
 import net.valremex.andee.config.VoiceConfig
 import net.valremex.andee.device.AndroidPeers
+import net.valremex.andee.device.GearScan
 import net.valremex.andee.market.MarketTools
 import net.valremex.andee.net.CallExtensionRegistry
 import net.valremex.andee.net.CommandDispatcher
@@ -111,6 +113,8 @@ class MainActivity : Activity() {
         }
         peers.tasks.brain = peerBrain
         peers.startIfEnabled()
+        // The device's apps go on the gear shelf; the scan reads the package manager, so off the main thread.
+        Thread { GearScan.scan(applicationContext) }.start()
         if (!OnboardingState.isComplete(this)) OnboardingState.setPage(this, OnboardingState.page(this))
     }
 
@@ -133,6 +137,7 @@ class MainActivity : Activity() {
         pet.setStatePose(PetMind.statePose(net.valremex.andee.ui.ball.Mood.THINKING, null, acting = false, holding = false))
         // The turn blocks, so it runs off the main thread; its answer goes into the chat.
         Thread {
+            GearScan.scanIfDayOld(applicationContext)
             val out = brain.handle(text)
             ChatHistory.addAssistant(out.text)
             if (!out.failed) Speech.say(this, out.text)

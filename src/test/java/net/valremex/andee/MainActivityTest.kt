@@ -2,7 +2,8 @@
  * The launcher screen under Robolectric with the LLM and voice stand-ins up: it builds the stage,
  * pet, page bar and timeline from the real views, and a line typed and sent lands in ChatHistory
  * and on the timeline, goes through LocalBrain, whose note.* call the dispatcher runs, and the
- * answer comes back to the timeline.
+ * answer comes back to the timeline. Apps installed on the device are scanned onto the gear shelf
+ * when it opens, so gear_list finds them.
  */
 package net.valremex.andee
 
@@ -12,6 +13,7 @@ import android.widget.TextView
 import net.valremex.andee.config.Notebook
 import net.valremex.andee.stubs.LlmStub
 import net.valremex.andee.stubs.TtsStub
+import net.valremex.andee.stubs.installApps
 import net.valremex.andee.ui.ChatHistory
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -35,22 +37,10 @@ class MainActivityTest {
 
     @Test
     fun sentLineGoesThroughTheBrainAndTheAnswerShows() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("voice", 0).edit()
-            .putString("brain_mode", "local").putString("brain_base_url", llm.baseUrl).putString("brain_api_key", "k")
-            .putString("google_base_url", "http://127.0.0.1:${tts.address.port}/v1").commit()
-        // The pet re-posts a frame callback every frame; frames run only as the clock is moved on.
-        ShadowChoreographer.setPaused(true)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = open()
         assertNotNull(a.stage); assertNotNull(a.pet); assertNotNull(a.pageBar)
 
-        a.requireViewById<EditText>(R.id.input).setText("remember note_person {\"action\":\"upsert\",\"name\":\"Ada Byron\"}")
-        a.requireViewById<Button>(R.id.send).performClick()
-        val until = System.currentTimeMillis() + 30_000
-        while (ChatHistory.snapshot().last().role != ChatHistory.Role.ASSISTANT && System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS); Thread.sleep(50)
-        }
-        ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS)
-        val answer = ChatHistory.snapshot().last()
+        val answer = send(a, "remember note_person {\"action\":\"upsert\",\"name\":\"Ada Byron\"}")
         assertEquals(ChatHistory.Role.ASSISTANT, answer.role)
         assertTrue(answer.text, answer.text.contains("note_person") && answer.text.contains("Ada Byron"))
         assertTrue(Notebook.notebook(a).peopleIndex(null).contains("Ada Byron"))
@@ -59,6 +49,36 @@ class MainActivityTest {
         // The answer is markdown: its heading is the first line of the last row.
         val heading = ((rows.last() as android.view.ViewGroup).getChildAt(0) as TextView).text.toString()
         assertTrue(heading, heading.startsWith("remember note_person"))
+    }
+
+    @Test
+    fun installedAppsAreOnTheGearShelf() {
+        installApps(RuntimeEnvironment.getApplication())
+        val a = open()
+        val answer = send(a, "gear_list")
+        assertTrue(answer.text, answer.text.contains("\"id\":\"org.example.maps\",\"label\":\"Maps\""))
+        assertTrue(Notebook.gear(a).indexForPrompt().contains("Camera"))
+    }
+
+    private fun open(): MainActivity {
+        RuntimeEnvironment.getApplication().getSharedPreferences("voice", 0).edit()
+            .putString("brain_mode", "local").putString("brain_base_url", llm.baseUrl).putString("brain_api_key", "k")
+            .putString("google_base_url", "http://127.0.0.1:${tts.address.port}/v1").commit()
+        // The pet re-posts a frame callback every frame; frames run only as the clock is moved on.
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Types the line, sends it and waits for the answer. */
+    private fun send(a: MainActivity, line: String): ChatHistory.Entry {
+        a.requireViewById<EditText>(R.id.input).setText(line)
+        a.requireViewById<Button>(R.id.send).performClick()
+        val until = System.currentTimeMillis() + 30_000
+        while (ChatHistory.snapshot().last().role != ChatHistory.Role.ASSISTANT && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS); Thread.sleep(50)
+        }
+        ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS)
+        return ChatHistory.snapshot().last()
     }
 
     private companion object { const val FRAME_MS = 20L }
