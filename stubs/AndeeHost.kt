@@ -7,6 +7,9 @@
  * invite, "/pair <invite>" pairs with another running instance from that invite. Before the activity
  * opens, installApps puts a few apps (Mail, Maps, Camera) on the device's package manager, each with
  * a launcher activity and a use in its usage events, so the app's gear scan finds them.
+ * The device's clock is Robolectric's (the app's classes are instrumented so that their
+ * System.currentTimeMillis reads it): set to this machine's time at start, it keeps pace while
+ * lines are awaited, and "/later <minutes>" moves it on, running whatever falls due meanwhile.
  */
 package net.valremex.andee.stubs
 
@@ -21,10 +24,12 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.os.SystemClock
 import android.widget.Button
 import android.widget.EditText
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 import net.valremex.andee.MainActivity
 import net.valremex.andee.R
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadow.api.Shadow
@@ -70,9 +76,14 @@ fun installApps(app: Application) = listOf("Mail", "Maps", "Camera").forEachInde
 
 /** The session on the stand-in device, run by main() through JUnit. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["net.valremex.andee"])
 class AndeeSession {
+    /** This machine's time; System.currentTimeMillis here is the device's clock. */
+    private fun machineTime() = Instant.now().toEpochMilli()
+
     @Test
     fun session() {
+        SystemClock.setCurrentTimeMillis(machineTime())
         RuntimeEnvironment.getApplication().getSharedPreferences("voice", 0).edit()
             .putString("brain_mode", "local").putString("brain_base_url", System.getProperty("andee.llm"))
             .putString("brain_api_key", "local").putString("google_base_url", System.getProperty("andee.tts"))
@@ -94,22 +105,29 @@ class AndeeSession {
             if (line.trim() == "/invite") {
                 println("invite: ${a.peers.invite(PeerStore.Trust.OWN) ?: a.peers.lastError}"); continue
             }
+            val later = line.startsWith("/later ")
+            if (later) {
+                ShadowLooper.idleMainLooper(line.substringAfter(' ').trim().toLong(), TimeUnit.MINUTES)
+                println("device time: ${Instant.ofEpochMilli(System.currentTimeMillis())} up=${SystemClock.uptimeMillis()} machine=${Instant.now()}")
+            }
             if (line.startsWith("/pair ")) {
                 println(runCatching { "paired with ${a.peers.pairFromQr(line.substringAfter(' ')).name}" }
                     .getOrElse { "pairing refused: ${it.message}" }); continue
             }
-            // A blank line only waits a while, printing what comes in (e.g. a peer's answer).
-            if (line.isNotBlank()) {
+            // A blank line, or the clock moved on, only waits a while, printing what comes in (e.g. a peer's answer).
+            val typed = line.isNotBlank() && !later
+            if (typed) {
                 a.requireViewById<EditText>(R.id.input).setText(line)
                 a.requireViewById<Button>(R.id.send).performClick()
             }
-            val until = System.currentTimeMillis() + if (line.isBlank()) 10_000 else 120_000
-            while (System.currentTimeMillis() < until) {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            val until = machineTime() + if (typed) 120_000 else 10_000
+            while (machineTime() < until) {
+                // The device's clock catches up with this machine's, and never goes back.
+                ShadowLooper.idleMainLooper(maxOf(20, machineTime() - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
                 val all = ChatHistory.snapshot()
                 all.drop(seen).forEach { println("${it.role.name.lowercase()}: ${it.text}") }
                 seen = all.size
-                if (line.isNotBlank() && all.lastOrNull()?.role == ChatHistory.Role.ASSISTANT) break
+                if (typed && all.lastOrNull()?.role == ChatHistory.Role.ASSISTANT) break
                 Thread.sleep(100)
             }
         }

@@ -71,6 +71,14 @@ class LlmStub(port: Int = 0) {
     private fun verdict(system: String, user: String): JSONObject {
         val lines = user.lines().filter { it.isNotBlank() }
         return when {
+            // A heartbeat: work on the first due care listed ("- [id] kind · what — 1.0×"), else sleep.
+            system.contains("\"care_id\"") -> lines.firstNotNullOfOrNull { Regex("^- \\[([^]]+)] (.*)").find(it) }
+                ?.let { JSONObject().put("verdict", "work").put("care_id", it.groupValues[1]).put("why", "due: ${it.groupValues[2]}") }
+                ?: JSONObject().put("verdict", "sleep").put("why", "no care is listed")
+            // A muse: nudge the first loose item listed ("- id: when ..."), else hold.
+            system.contains("\"nudge\"") -> lines.firstNotNullOfOrNull { Regex("^- (\\w+): when ").find(it) }
+                ?.let { JSONObject().put("verdict", "nudge").put("id", it.groupValues[1]) }
+                ?: JSONObject().put("verdict", "hold")
             // A topic fold: the conversation's first line gives the title.
             system.contains("\"title\"") -> JSONObject()
                 .put("title", lines.firstOrNull().orEmpty().substringAfter(": ").split(Regex("\\s+")).take(6).joinToString(" "))

@@ -5,6 +5,7 @@
  * goes into ChatHistory and to the brain; the answer lands in ChatHistory and so in the timeline,
  * and is spoken. Paired devices' requests run on the brain (a friend's through GuestHost). The
  * device's apps are scanned onto the gear shelf at start, and again before a turn once a day old.
+ * TimedWork, started here, acts when time passes: due todos, plan bubbles, PlanMind and Heartbeat.
  */
 package net.valremex.andee
 
@@ -57,6 +58,7 @@ class MainActivity : Activity() {
     lateinit var timeline: LinearLayout
     private lateinit var scroll: ScrollView
     private lateinit var input: EditText
+    private lateinit var timed: TimedWork
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +106,7 @@ class MainActivity : Activity() {
         NudgeUi.init(
             gate = { if (hasWindowFocus() || !isFinishing) NudgeUi.Gate.SHOW else NudgeUi.Gate.WAIT },
             onAnswer = { n, b -> send(NudgeBook.answerText(n, b), record = false) },
-            onMute = { n -> PhoneTimeline.body(PhoneTimeline.Body.BUBBLE_MUTED, n.text, n.kind) },
+            onMute = { n -> timed.muted += n.kind; PhoneTimeline.body(PhoneTimeline.Body.BUBBLE_MUTED, n.text, n.kind) },
             onOutcome = { n, how, b -> runCatching { Notebook.plans(this).recordOutcome(n, how, b) } },
         )
 
@@ -115,6 +117,7 @@ class MainActivity : Activity() {
         }
         peers.tasks.brain = peerBrain
         peers.startIfEnabled()
+        timed = TimedWork(applicationContext, brain, host::todoStillActive, ::answer).apply { start() }
         // The device's apps go on the gear shelf; the scan reads the package manager, so off the main thread.
         Thread { GearScan.scan(applicationContext) }.start()
         if (!OnboardingState.isComplete(this)) OnboardingState.setPage(this, OnboardingState.page(this))
@@ -140,11 +143,15 @@ class MainActivity : Activity() {
         // The turn blocks, so it runs off the main thread; its answer goes into the chat.
         Thread {
             GearScan.scanIfDayOld(applicationContext)
-            val out = brain.handle(text)
-            ChatHistory.addAssistant(out.text)
-            if (!out.failed) Speech.say(this, out.text)
+            answer(brain.handle(text))
             runOnUiThread { pet.setStatePose(null) }
         }.start()
+    }
+
+    /** A turn's answer: into the chat, and spoken unless it failed. */
+    private fun answer(out: LocalBrain.Outcome) {
+        ChatHistory.addAssistant(out.text)
+        if (!out.failed) Speech.say(this, out.text)
     }
 
     internal val peers: AndroidPeers by lazy { AndroidPeers(applicationContext) }
@@ -192,6 +199,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        timed.stop()
         ChatHistory.setListener(null)
         Stage.setListener(null)
         CardUi.attach(null)

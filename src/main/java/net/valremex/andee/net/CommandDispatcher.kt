@@ -46,7 +46,10 @@ class CommandDispatcher(
         return when {
             life.handles(method) -> life.handle(method, p)
             method == "note.directions" || method == "note.day_plan" ->
-                (plans ?: unknown(method)).handle(method, p, bubblesPerDay())
+                (plans ?: unknown(method)).handle(method, p, bubblesPerDay()).also {
+                    // A written day plan changes which bubbles are due; TimedWork picks up the todos.
+                    if (method == "note.day_plan" && p.optString("action") == "write") plans.reconcile()
+                }
             method == NotifyRuleTool.METHOD -> (notifyRule ?: unknown(method)).handle(p)
             method in StageStore.METHODS -> (stage ?: unknown(method)).handle(method, p)
             method.startsWith("gear.") -> gear(method, p)
