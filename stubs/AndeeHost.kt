@@ -4,13 +4,19 @@
  * 127.0.0.1, points the app's brain, voice and market settings at them, opens MainActivity, then types each
  * line read from stdin into the text field, sends it and prints the timeline lines it added.
  * Two lines stand in for the pairing screen's gestures: "/invite" hosts a pairing and prints its
- * invite, "/pair <invite>" pairs with another running instance from that invite.
+ * invite, "/pair <invite>" pairs with another running instance from that invite. "/notify <package> |
+ * <title> | <text>" stands in for that app posting a chat message from <title>: the system hands the
+ * notification to the app's notification listener.
  */
 package net.valremex.andee.stubs
 
+import android.app.Notification
+import android.app.Person
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import android.widget.Button
 import android.widget.EditText
 import java.net.Inet4Address
@@ -18,6 +24,7 @@ import java.net.NetworkInterface
 import java.util.concurrent.TimeUnit
 import net.valremex.andee.MainActivity
 import net.valremex.andee.R
+import net.valremex.andee.device.NotifyListener
 import net.valremex.andee.peer.PeerStore
 import net.valremex.andee.ui.ChatHistory
 import org.junit.Test
@@ -45,6 +52,16 @@ fun main() {
     System.exit(if (r.wasSuccessful()) 0 else 1)
 }
 
+/** What the system does when app [pkg] posts a chat message from [title]: hands it to the app's listener. */
+fun postMessage(listener: NotifyListener, pkg: String, title: String, text: String) {
+    val from = Person.Builder().setName(title).build()
+    val n = Notification.Builder(listener, "chat").setContentTitle(title).setContentText(text)
+        .setStyle(Notification.MessagingStyle(Person.Builder().setName("me").build())
+            .addMessage(text, System.currentTimeMillis(), from)).build()
+    listener.onNotificationPosted(StatusBarNotification(pkg, pkg, text.hashCode(), null, 0, 0, n,
+        Process.myUserHandle(), null, System.currentTimeMillis()))
+}
+
 /** The session on the stand-in device, run by main() through JUnit. */
 @RunWith(RobolectricTestRunner::class)
 class AndeeSession {
@@ -64,6 +81,7 @@ class AndeeSession {
         // The pet re-posts a frame callback every frame, so frames run only as the clock moves on.
         ShadowChoreographer.setPaused(true)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val listener = Robolectric.setupService(NotifyListener::class.java)
         var seen = ChatHistory.snapshot().size
         while (true) {
             val line = readLine() ?: break
@@ -74,18 +92,25 @@ class AndeeSession {
                 println(runCatching { "paired with ${a.peers.pairFromQr(line.substringAfter(' ')).name}" }
                     .getOrElse { "pairing refused: ${it.message}" }); continue
             }
-            // A blank line only waits a while, printing what comes in (e.g. a peer's answer).
-            if (line.isNotBlank()) {
+            val posted = line.startsWith("/notify ")
+            if (posted) {
+                val (pkg, title, text) = line.substringAfter(' ').split('|').map { it.trim() }
+                postMessage(listener, pkg, title, text)
+            }
+            // A blank line, or a posted notification, only waits a while, printing what comes in
+            // (e.g. a peer's answer).
+            val waits = line.isBlank() || posted
+            if (!waits) {
                 a.requireViewById<EditText>(R.id.input).setText(line)
                 a.requireViewById<Button>(R.id.send).performClick()
             }
-            val until = System.currentTimeMillis() + if (line.isBlank()) 10_000 else 120_000
+            val until = System.currentTimeMillis() + if (waits) 10_000 else 120_000
             while (System.currentTimeMillis() < until) {
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
                 val all = ChatHistory.snapshot()
                 all.drop(seen).forEach { println("${it.role.name.lowercase()}: ${it.text}") }
                 seen = all.size
-                if (line.isNotBlank() && all.lastOrNull()?.role == ChatHistory.Role.ASSISTANT) break
+                if (!waits && all.lastOrNull()?.role == ChatHistory.Role.ASSISTANT) break
                 Thread.sleep(100)
             }
         }

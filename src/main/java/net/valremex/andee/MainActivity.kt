@@ -3,7 +3,8 @@
  * PageBar on top, the timeline from ChatHistory (assistant lines through MarkdownView), the work card
  * fed by PhoneWorkLog, and the nudge bubbles of NudgeUi over the whole screen. The text field's line
  * goes into ChatHistory and to the brain; the answer lands in ChatHistory and so in the timeline,
- * and is spoken. Paired devices' requests run on the brain (a friend's through GuestHost).
+ * and is spoken. Paired devices' requests run on the brain (a friend's through GuestHost), and so
+ * do the notifications NotifyListener hands in that answer tasks or fall under the notify rule.
  */
 package net.valremex.andee
 
@@ -16,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import net.valremex.andee.config.Notebook
+import net.valremex.andee.config.NotifyRuleTool
 import net.valremex.andee.config.Stage
 import net.valremex.andee.pet.PetMind
 import net.valremex.andee.ui.CardUi
@@ -32,9 +34,11 @@ import net.valremex.andee.ui.WorkCardView
 import net.valremex.andee.brain.AndroidBrainHost
 import net.valremex.andee.brain.GuestHost
 import net.valremex.andee.brain.LocalBrain
+import net.valremex.andee.brain.NotifyTasks
 import net.valremex.andee.brain.NudgeBook
 import net.valremex.andee.config.VoiceConfig
 import net.valremex.andee.device.AndroidPeers
+import net.valremex.andee.device.NotifyListener
 import net.valremex.andee.market.MarketTools
 import net.valremex.andee.net.CallExtensionRegistry
 import net.valremex.andee.net.CommandDispatcher
@@ -42,6 +46,7 @@ import net.valremex.andee.peer.PeerProtocol
 import net.valremex.andee.peer.PeerStore
 import net.valremex.andee.peer.PeerTasks
 import net.valremex.andee.tts.Speech
+import org.json.JSONObject
 
 /** The app's one screen: stage, pet, timeline and the line to Andee. */
 class MainActivity : Activity() {
@@ -111,6 +116,7 @@ class MainActivity : Activity() {
         }
         peers.tasks.brain = peerBrain
         peers.startIfEnabled()
+        NotifyListener.posted = ::notified
         if (!OnboardingState.isComplete(this)) OnboardingState.setPage(this, OnboardingState.page(this))
     }
 
@@ -140,13 +146,30 @@ class MainActivity : Activity() {
         }.start()
     }
 
+    /**
+     * A notification from another app: one untrusted notify turn on its words when it answers
+     * tasks (shown as TASK_ANSWERED) or a notify rule is set; otherwise its sender is recorded.
+     */
+    private fun notified(n: JSONObject) {
+        val book = Notebook.notebook(this)
+        val rule = Notebook.notifyRule(this).text()
+        if (rule.isEmpty() && NotifyTasks.awaited(book, n).isEmpty()) { NotifyTasks.told(book, n); return }
+        val t = NotifyTasks.turn(book, n)
+        NotifyTasks.answeredEvents(t).forEach { host.event(it) }
+        val text = "${n.optString("title")}: ${n.optString("text")}${t.extra}" +
+            if (rule.isEmpty()) "" else "\n\nThe user's standing instruction for notifications: $rule"
+        Thread { ChatHistory.addAssistant(brain.handle(text, "notify", untrusted = true, source = t.source).text) }.start()
+    }
+
     internal val peers: AndroidPeers by lazy { AndroidPeers(applicationContext) }
     private val host: AndroidBrainHost by lazy {
         val app = applicationContext
         val registry = CallExtensionRegistry()
         val market = MarketTools(app)
         val dispatcher = CommandDispatcher(Notebook.lifeTools(app), Notebook.gear(app), Notebook.plans(app),
-            stage = Stage.store(app), registry = registry, market = market)
+            notifyRule = NotifyRuleTool(Notebook.notifyRule(app), { VoiceConfig.notifications(app) },
+                { VoiceConfig.enableNotifications(app) }),
+            stage = Stage.store(app), registry = registry, scenes = Notebook.notebook(app), market = market)
         AndroidBrainHost(app, dispatcher, registry, market, peers)
     }
 
@@ -177,6 +200,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         ChatHistory.setListener(null)
+        NotifyListener.posted = null
         Stage.setListener(null)
         CardUi.attach(null)
         Speech.stop()

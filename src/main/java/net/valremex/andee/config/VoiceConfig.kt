@@ -3,7 +3,8 @@
  * through prefs() on every call, so a change is seen at the next read. Unset values fall back to
  * BuildConfig. The chosen character gives the persona and the speaker; the brain backend is built
  * from mode, key, base URL, model and thinking, and the codeflying mode takes its base URL from
- * the CodeFlying host, itself a setting so a run or test can point it at this machine.
+ * the CodeFlying host, itself a setting so a run or test can point it at this machine. The
+ * notifications setting says which notifications reach Andee: "off" until enabled, then "chat apps".
  */
 package net.valremex.andee.config
 
@@ -28,6 +29,7 @@ object VoiceConfig {
     private const val KEY_THINKING = "thinking"
     private const val KEY_REASONING_EFFORT = "reasoning_effort"
     private const val KEY_CODEFLYING_HOST = "codeflying_host"
+    private const val KEY_NOTIFICATIONS = "notifications"
 
     /** Steps one brain turn may take when none is stored. */
     const val DEFAULT_MAX_STEPS = 30
@@ -41,6 +43,13 @@ object VoiceConfig {
     /** A stored value below 1 falls back to [DEFAULT_MAX_STEPS]. */
     fun maxSteps(context: Context): Int =
         prefs(context).getInt(KEY_MAX_STEPS, DEFAULT_MAX_STEPS).takeIf { it > 0 } ?: DEFAULT_MAX_STEPS
+
+    /** Which notifications reach Andee: "off" until [enableNotifications] ran, then "chat apps". */
+    fun notifications(context: Context): String = str(context, KEY_NOTIFICATIONS, "off")
+
+    fun enableNotifications(context: Context) {
+        prefs(context).edit().putString(KEY_NOTIFICATIONS, "chat apps").apply()
+    }
 
     /** Name of the scene the user is in; empty when none is chosen. */
     fun activeScene(context: Context): String = prefs(context).getString(KEY_ACTIVE_SCENE, "") ?: ""
