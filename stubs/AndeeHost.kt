@@ -10,10 +10,14 @@
  * The device's clock is Robolectric's (the app's classes are instrumented so that their
  * System.currentTimeMillis reads it): set to this machine's time at start, it keeps pace while
  * lines are awaited, and "/later <minutes>" moves it on, running whatever falls due meanwhile.
+ * "/notify <package> | <title> | <text>" stands in for that app posting a chat message from <title>:
+ * the system hands the notification to the app's notification listener.
  */
 package net.valremex.andee.stubs
 
 import android.app.Application
+import android.app.Notification
+import android.app.Person
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
@@ -24,7 +28,9 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import android.os.Process
 import android.os.SystemClock
+import android.service.notification.StatusBarNotification
 import android.widget.Button
 import android.widget.EditText
 import java.net.Inet4Address
@@ -33,6 +39,7 @@ import java.time.Instant
 import java.util.concurrent.TimeUnit
 import net.valremex.andee.MainActivity
 import net.valremex.andee.R
+import net.valremex.andee.device.NotifyListener
 import net.valremex.andee.peer.PeerStore
 import net.valremex.andee.ui.ChatHistory
 import org.junit.Test
@@ -74,12 +81,24 @@ fun installApps(app: Application) = listOf("Mail", "Maps", "Camera").forEachInde
         .addEvent(id, System.currentTimeMillis() - (i + 1) * 3_600_000L, UsageEvents.Event.ACTIVITY_RESUMED)
 }
 
+/** What the system does when app [pkg] posts a chat message from [title]: hands it to the app's listener. */
+fun postMessage(listener: NotifyListener, pkg: String, title: String, text: String) {
+    val from = Person.Builder().setName(title).build()
+    val n = Notification.Builder(listener, "chat").setContentTitle(title).setContentText(text)
+        .setStyle(Notification.MessagingStyle(Person.Builder().setName("me").build())
+            .addMessage(text, System.currentTimeMillis(), from)).build()
+    listener.onNotificationPosted(StatusBarNotification(pkg, pkg, text.hashCode(), null, 0, 0, n,
+        Process.myUserHandle(), null, System.currentTimeMillis()))
+}
+
 /** The session on the stand-in device, run by main() through JUnit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["net.valremex.andee"])
 class AndeeSession {
-    /** This machine's time; System.currentTimeMillis here is the device's clock. */
+    /** This machine's time, which the device's clock is set to at start. */
     private fun machineTime() = Instant.now().toEpochMilli()
+    /** The device's clock: Robolectric's paused clock keeps wall time and uptime as one. */
+    private fun deviceTime() = SystemClock.uptimeMillis()
 
     @Test
     fun session() {
@@ -99,6 +118,7 @@ class AndeeSession {
         // The pet re-posts a frame callback every frame, so frames run only as the clock moves on.
         ShadowChoreographer.setPaused(true)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val listener = Robolectric.setupService(NotifyListener::class.java)
         var seen = ChatHistory.snapshot().size
         while (true) {
             val line = readLine() ?: break
@@ -108,14 +128,20 @@ class AndeeSession {
             val later = line.startsWith("/later ")
             if (later) {
                 ShadowLooper.idleMainLooper(line.substringAfter(' ').trim().toLong(), TimeUnit.MINUTES)
-                println("device time: ${Instant.ofEpochMilli(System.currentTimeMillis())} up=${SystemClock.uptimeMillis()} machine=${Instant.now()}")
+                println("device time: ${Instant.ofEpochMilli(deviceTime())}")
             }
             if (line.startsWith("/pair ")) {
                 println(runCatching { "paired with ${a.peers.pairFromQr(line.substringAfter(' ')).name}" }
                     .getOrElse { "pairing refused: ${it.message}" }); continue
             }
-            // A blank line, or the clock moved on, only waits a while, printing what comes in (e.g. a peer's answer).
-            val typed = line.isNotBlank() && !later
+            val posted = line.startsWith("/notify ")
+            if (posted) {
+                val (pkg, title, text) = line.substringAfter(' ').split('|').map { it.trim() }
+                postMessage(listener, pkg, title, text)
+            }
+            // A blank line, a posted notification, or the clock moved on only waits a while, printing
+            // what comes in (e.g. a peer's answer).
+            val typed = line.isNotBlank() && !later && !posted
             if (typed) {
                 a.requireViewById<EditText>(R.id.input).setText(line)
                 a.requireViewById<Button>(R.id.send).performClick()
@@ -123,7 +149,7 @@ class AndeeSession {
             val until = machineTime() + if (typed) 120_000 else 10_000
             while (machineTime() < until) {
                 // The device's clock catches up with this machine's, and never goes back.
-                ShadowLooper.idleMainLooper(maxOf(20, machineTime() - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
+                ShadowLooper.idleMainLooper(maxOf(20, machineTime() - deviceTime()), TimeUnit.MILLISECONDS)
                 val all = ChatHistory.snapshot()
                 all.drop(seen).forEach { println("${it.role.name.lowercase()}: ${it.text}") }
                 seen = all.size

@@ -3,17 +3,23 @@
  * pet, page bar and timeline from the real views, and a line typed and sent lands in ChatHistory
  * and on the timeline, goes through LocalBrain, whose note.* call the dispatcher runs, and the
  * answer comes back to the timeline. Apps installed on the device are scanned onto the gear shelf
- * when it opens, so gear_list finds them.
+ * when it opens, so gear_list finds them. A notification from the one a task waits on answers it
+ * and starts the brain's turn on it.
  */
 package net.valremex.andee
 
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import net.valremex.andee.brain.Source
 import net.valremex.andee.config.Notebook
+import net.valremex.andee.config.Tasks
+import net.valremex.andee.config.VoiceConfig
+import net.valremex.andee.device.NotifyListener
 import net.valremex.andee.stubs.LlmStub
 import net.valremex.andee.stubs.TtsStub
 import net.valremex.andee.stubs.installApps
+import net.valremex.andee.stubs.postMessage
 import net.valremex.andee.ui.ChatHistory
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -73,6 +79,25 @@ class MainActivityTest {
     private fun send(a: MainActivity, line: String): ChatHistory.Entry {
         a.requireViewById<EditText>(R.id.input).setText(line)
         a.requireViewById<Button>(R.id.send).performClick()
+        return answer()
+    }
+
+    @Test
+    fun notificationFromTheOneATaskWaitsOnAnswersIt() {
+        VoiceConfig.enableNotifications(RuntimeEnvironment.getApplication())
+        val a = open()
+        val tasks = Notebook.tasks(a)
+        val t = tasks.open("send Ann the address", "", 0, Source(kind = "user"), false).getOrThrow()
+        tasks.wait(t.id, Tasks.Wait("person", name = "Bob")).getOrThrow()
+
+        postMessage(Robolectric.setupService(NotifyListener::class.java), "org.chat", "Bob", "it is 4 Elm Street")
+        val answer = answer()
+        assertEquals("TASK_ANSWERED", ChatHistory.snapshot().takeLast(2)[0].kind)
+        assertTrue(answer.text, answer.text.contains("4 Elm Street"))
+    }
+
+    /** Waits for Andee's answer to come to the chat. */
+    private fun answer(): ChatHistory.Entry {
         val until = System.currentTimeMillis() + 30_000
         while (ChatHistory.snapshot().last().role != ChatHistory.Role.ASSISTANT && System.currentTimeMillis() < until) {
             ShadowLooper.idleMainLooper(FRAME_MS, TimeUnit.MILLISECONDS); Thread.sleep(50)
