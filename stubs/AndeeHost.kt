@@ -10,6 +10,8 @@
  * The device's clock is Robolectric's (the app's classes are instrumented so that their
  * System.currentTimeMillis reads it): set to this machine's time at start, it keeps pace while
  * lines are awaited, and "/later <minutes>" moves it on, running whatever falls due meanwhile.
+ * A bubble that comes on screen is printed with its words and buttons; "/tap <words>" is the
+ * user's finger on the button or text that reads so.
  * "/notify <package> | <title> | <text>" stands in for that app posting a chat message from <title>:
  * the system hands the notification to the app's notification listener.
  */
@@ -31,7 +33,11 @@ import android.net.LinkProperties
 import android.os.Process
 import android.os.SystemClock
 import android.service.notification.StatusBarNotification
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
 import android.widget.EditText
 import java.net.Inet4Address
 import java.net.NetworkInterface
@@ -41,6 +47,7 @@ import net.valremex.andee.MainActivity
 import net.valremex.andee.R
 import net.valremex.andee.device.NotifyListener
 import net.valremex.andee.peer.PeerStore
+import net.valremex.andee.ui.CardUi
 import net.valremex.andee.ui.ChatHistory
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -91,6 +98,10 @@ fun postMessage(listener: NotifyListener, pkg: String, title: String, text: Stri
         Process.myUserHandle(), null, System.currentTimeMillis()))
 }
 
+/** The text views under [v], in drawing order. */
+fun textsIn(v: View): List<TextView> =
+    if (v is TextView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { textsIn(g.getChildAt(it)) } }.orEmpty()
+
 /** The session on the stand-in device, run by main() through JUnit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["net.valremex.andee"])
@@ -119,6 +130,8 @@ class AndeeSession {
         ShadowChoreographer.setPaused(true)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val listener = Robolectric.setupService(NotifyListener::class.java)
+        val root = a.requireViewById<FrameLayout>(R.id.root)
+        var bubble = false
         var seen = ChatHistory.snapshot().size
         while (true) {
             val line = readLine() ?: break
@@ -134,6 +147,9 @@ class AndeeSession {
                 println(runCatching { "paired with ${a.peers.pairFromQr(line.substringAfter(' ')).name}" }
                     .getOrElse { "pairing refused: ${it.message}" }); continue
             }
+            val tapped = line.startsWith("/tap ")
+            if (tapped) textsIn(root).lastOrNull { it.text.toString() == line.substringAfter(' ').trim() }?.performClick()
+                ?: println("nothing on screen reads \"${line.substringAfter(' ').trim()}\"")
             val posted = line.startsWith("/notify ")
             if (posted) {
                 val (pkg, title, text) = line.substringAfter(' ').split('|').map { it.trim() }
@@ -141,7 +157,7 @@ class AndeeSession {
             }
             // A blank line, a posted notification, or the clock moved on only waits a while, printing
             // what comes in (e.g. a peer's answer).
-            val typed = line.isNotBlank() && !later && !posted
+            val typed = line.isNotBlank() && !later && !posted && !tapped
             if (typed) {
                 a.requireViewById<EditText>(R.id.input).setText(line)
                 a.requireViewById<Button>(R.id.send).performClick()
@@ -153,6 +169,10 @@ class AndeeSession {
                 val all = ChatHistory.snapshot()
                 all.drop(seen).forEach { println("${it.role.name.lowercase()}: ${it.text}") }
                 seen = all.size
+                if (CardUi.isBubbleUp() != bubble) {
+                    bubble = !bubble
+                    if (bubble) println("bubble on screen: " + textsIn(root.getChildAt(root.childCount - 1)).joinToString(" | ") { it.text })
+                }
                 if (typed && all.lastOrNull()?.role == ChatHistory.Role.ASSISTANT) break
                 Thread.sleep(100)
             }
