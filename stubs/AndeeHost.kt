@@ -135,6 +135,8 @@ class AndeeSession {
         var seen = ChatHistory.snapshot().size
         while (true) {
             val line = readLine() ?: break
+            // The device's clock catches up with this machine's, and never goes back.
+            ShadowLooper.idleMainLooper(maxOf(0, machineTime() - deviceTime()), TimeUnit.MILLISECONDS)
             if (line.trim() == "/invite") {
                 println("invite: ${a.peers.invite(PeerStore.Trust.OWN) ?: a.peers.lastError}"); continue
             }
@@ -164,7 +166,6 @@ class AndeeSession {
             }
             val until = machineTime() + if (typed) 120_000 else 10_000
             while (machineTime() < until) {
-                // The device's clock catches up with this machine's, and never goes back.
                 ShadowLooper.idleMainLooper(maxOf(20, machineTime() - deviceTime()), TimeUnit.MILLISECONDS)
                 val all = ChatHistory.snapshot()
                 all.drop(seen).forEach { println("${it.role.name.lowercase()}: ${it.text}") }
