@@ -201,7 +201,7 @@ class MainActivity : Activity() {
         override fun answered(from: PeerProtocol.Peer, trust: PeerStore.Trust, task: String, report: String, done: Boolean) {
             ChatHistory.addEvent("peer", "${from.name}: $report", task)
             Notebook.tasks(applicationContext).friendAnswered(from.name, report).forEach {
-                PhoneTimeline.brain(applicationContext, BrainEvent(BrainEvent.Kind.TASK_ANSWERED, "${it.id} · ${it.what}", from.name))
+                host.event(BrainEvent(BrainEvent.Kind.TASK_ANSWERED, "${it.id} · ${it.what}", from.name))
             }
             brain.work(PeerTasks.answerText(from, trust, task, report, done), "peer", trust != PeerStore.Trust.OWN) {
                 ChatHistory.addAssistant(it.text)
