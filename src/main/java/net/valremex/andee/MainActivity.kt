@@ -34,7 +34,6 @@ import net.valremex.andee.ui.PhoneWorkLog
 import net.valremex.andee.ui.StageView
 import net.valremex.andee.ui.WorkCardView
 import net.valremex.andee.brain.AndroidBrainHost
-import net.valremex.andee.brain.BrainEvent
 import net.valremex.andee.brain.GuestHost
 import net.valremex.andee.brain.LocalBrain
 import net.valremex.andee.brain.NotifyTasks
@@ -200,9 +199,8 @@ class MainActivity : Activity() {
     private val peerBrain = object : PeerTasks.Brain {
         override fun answered(from: PeerProtocol.Peer, trust: PeerStore.Trust, task: String, report: String, done: Boolean) {
             ChatHistory.addEvent("peer", "${from.name}: $report", task)
-            Notebook.tasks(applicationContext).friendAnswered(from.name, report).forEach {
-                host.event(BrainEvent(BrainEvent.Kind.TASK_ANSWERED, "${it.id} · ${it.what}", from.name))
-            }
+            val answered = Notebook.tasks(applicationContext).friendAnswered(from.name, report)
+            NotifyTasks.answeredEvents(NotifyTasks.Turn(Source(kind = "friend", sender = from.name), "", answered)).forEach { host.event(it) }
             brain.work(PeerTasks.answerText(from, trust, task, report, done), "peer", trust != PeerStore.Trust.OWN) {
                 ChatHistory.addAssistant(it.text)
             }
