@@ -486,8 +486,8 @@ class AndroidPeers(context: Context) {
             // Let tasks pick up this peer.
             tasks.onConnected(channel)
         }
-        // Removes by peer id, whichever channel is currently stored under that id.
-        override fun onDisconnected(channel: PeerChannel) { links.remove(channel.peer.id); changed() }
+        // Removes the peer's entry only while it is still this channel, so a newer one stays linked.
+        override fun onDisconnected(channel: PeerChannel) { links.remove(channel.peer.id, channel); changed() }
         override fun onMessage(channel: PeerChannel, msg: org.json.JSONObject) {
             // Tasks handle their own messages; a ping gets a pong.
             if (tasks.onMessage(channel, msg)) return

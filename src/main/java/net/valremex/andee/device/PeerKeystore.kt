@@ -17,9 +17,9 @@ class PeerKeystore(context: Context) : NotebookStore {
 
     private val file = File(context.applicationContext.filesDir, "peer_keystore.json")
 
-    /** Null when nothing has been written yet or the file cannot be read. */
+    /** Null when nothing has been written yet; a file that cannot be read throws, so it is not taken as empty. */
     @Synchronized
-    override fun read(): String? = runCatching { file.takeIf { it.exists() }?.readText(Charsets.UTF_8) }.getOrNull()
+    override fun read(): String? = file.takeIf { it.exists() }?.readText(Charsets.UTF_8)
 
     @Synchronized
     override fun write(plain: String): Boolean = runCatching {

@@ -7,6 +7,7 @@
  */
 package net.valremex.andee.peer
 
+import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -15,7 +16,12 @@ import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
+import java.security.interfaces.ECPublicKey
+import java.security.spec.ECFieldFp
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECPoint
+import java.security.spec.ECPrivateKeySpec
+import java.security.spec.ECPublicKeySpec
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
 import javax.crypto.KeyAgreement
@@ -46,6 +52,48 @@ object PeerCrypto {
         // "secp256r1" is the standard JCA name for the P-256 curve.
         g.initialize(ECGenParameterSpec("secp256r1"), rng)
         return g.generateKeyPair()
+    }
+
+    /**
+     * A P-256 pairing keypair whose public point is a random multiple of a base point hashed from
+     * [code] (try-and-increment onto the curve), so ECDH between two of them agrees only when both
+     * sides used the same code, and a device in the middle can test one guess per exchange, not all
+     * codes offline. The public half is SPKI DER like any other EC key.
+     */
+    fun codeKeyPair(code: String): KeyPair {
+        val spec = (newKeyPair().public as ECPublicKey).params
+        val p = (spec.curve.field as ECFieldFp).p
+        var base: ECPoint? = null
+        var i = 0
+        while (base == null) {
+            val x = BigInteger(1, sha256("andee-peer-pair-point".toByteArray(), code.toByteArray(), byteArrayOf(i++.toByte()))).mod(p)
+            val rhs = x.pow(3).add(spec.curve.a.multiply(x)).add(spec.curve.b).mod(p)
+            // P-256's p is 3 mod 4, so a square root is rhs^((p+1)/4) when one exists.
+            val y = rhs.modPow(p.add(BigInteger.ONE).shiftRight(2), p)
+            if (y.multiply(y).mod(p) == rhs) base = ECPoint(x, y)
+        }
+        val k = BigInteger(1, random(40)).mod(spec.order.subtract(BigInteger.ONE)).add(BigInteger.ONE)
+        var point: ECPoint? = null
+        for (bit in k.bitLength() - 1 downTo 0) {
+            point = pointAdd(point, point, spec.curve.a, p)
+            if (k.testBit(bit)) point = pointAdd(point, base, spec.curve.a, p)
+        }
+        val f = KeyFactory.getInstance("EC")
+        return KeyPair(f.generatePublic(ECPublicKeySpec(point, spec)), f.generatePrivate(ECPrivateKeySpec(k, spec)))
+    }
+
+    /** Affine point addition (and doubling) on y² = x³ + ax + b over p; null is the point at infinity. */
+    private fun pointAdd(a: ECPoint?, b: ECPoint?, ca: BigInteger, p: BigInteger): ECPoint? {
+        if (a == null) return b
+        if (b == null) return a
+        val l = if (a.affineX == b.affineX) {
+            if (a.affineY.add(b.affineY).mod(p).signum() == 0) return null
+            a.affineX.pow(2).multiply(BigInteger.valueOf(3)).add(ca).multiply(a.affineY.shiftLeft(1).modInverse(p))
+        } else {
+            b.affineY.subtract(a.affineY).multiply(b.affineX.subtract(a.affineX).modInverse(p))
+        }.mod(p)
+        val x = l.pow(2).subtract(a.affineX).subtract(b.affineX).mod(p)
+        return ECPoint(x, l.multiply(a.affineX.subtract(x)).subtract(a.affineY).mod(p))
     }
 
     /** SPKI DER of the EC identity public key. */

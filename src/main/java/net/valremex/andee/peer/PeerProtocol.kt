@@ -100,7 +100,7 @@ object PeerProtocol {
         private val code: String,
         val maxTries: Int = 3,
     ) {
-        private val eph = PeerCrypto.newKeyPair()
+        private val eph = PeerCrypto.codeKeyPair(code)
         private var theirId: String = ""
         private var theirName: String = ""
         private var theirIdentity: ByteArray? = null

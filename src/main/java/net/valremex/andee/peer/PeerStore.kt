@@ -51,7 +51,7 @@ class PeerStore(
         identityCache?.let { return it }
         synchronized(lock) {
             identityCache?.let { return it }
-            val root = load()
+            val root = load(forWrite = true)
             // A stored identity that fails to parse (missing field, bad base64, bad key bytes) is
             // treated as absent, so a fresh keypair is generated and overwrites it.
             val existing = root.optJSONObject("identity")?.let { runCatching { fromJson(it) }.getOrNull() }
@@ -82,7 +82,7 @@ class PeerStore(
             // Blank input keeps the current name; otherwise the trimmed name is cut to 40
             // characters, e.g. "  Phone  " becomes "Phone".
             val renamed = PeerProtocol.Identity(cur.id, name.trim().ifEmpty { cur.name }.take(40), cur.keys)
-            val root = load()
+            val root = load(forWrite = true)
             root.put("identity", toJson(renamed))
             save(root)
             identityCache = renamed
@@ -107,7 +107,7 @@ class PeerStore(
     }
 
     override fun add(peer: PeerProtocol.Peer) = synchronized(lock) {
-        val root = load()
+        val root = load(forWrite = true)
         val arr = root.optJSONArray("peers") ?: JSONArray()
         val kept = JSONArray()
         var before: JSONObject? = null
@@ -130,7 +130,7 @@ class PeerStore(
     }
 
     override fun remove(id: String): Boolean = synchronized(lock) {
-        val root = load()
+        val root = load(forWrite = true)
         val arr = root.optJSONArray("peers") ?: return false
         val kept = JSONArray()
         var hit = false
@@ -169,8 +169,8 @@ class PeerStore(
     fun trust(id: String): Trust = synchronized(lock) {
         // An id with no entry is reported as FRIEND.
         val o = record(id) ?: return Trust.FRIEND
-        // A record with no `trust` field is treated as OWN.
-        if (!o.has("trust")) Trust.OWN else Trust.of(o.optString("trust")) ?: Trust.FRIEND
+        // A record with no `trust` field, or an unknown one, is treated as FRIEND.
+        Trust.of(o.optString("trust")) ?: Trust.FRIEND
     }
 
     fun setTrust(id: String, t: Trust) = update(id) { o -> o.put("trust", t.key) }
@@ -209,7 +209,7 @@ class PeerStore(
      * missing peers array changes nothing.
      */
     private fun update(id: String, f: (JSONObject) -> Unit): Unit = synchronized(lock) {
-        val root = load()
+        val root = load(forWrite = true)
         val arr = root.optJSONArray("peers") ?: return
         for (i in 0 until arr.length()) {
             if (arr.getJSONObject(i).optString("id") != id) continue
@@ -234,8 +234,12 @@ class PeerStore(
 
     // ── persistence ────────────────────────────────────────────────────────
 
-    private fun load(): JSONObject =
-        runCatching { JSONObject(store.read() ?: "{}") }.getOrDefault(JSONObject())
+    /**
+     * A document that cannot be read or parsed reads as empty; with [forWrite] it throws instead,
+     * so no save built on it overwrites the identity and pairings still stored.
+     */
+    private fun load(forWrite: Boolean = false): JSONObject =
+        runCatching { JSONObject(store.read() ?: "{}") }.getOrElse { if (forWrite) throw it else JSONObject() }
 
     /**
      * A failed write throws IllegalStateException, which aborts the calling operation before any

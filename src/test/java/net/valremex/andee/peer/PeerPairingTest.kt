@@ -9,6 +9,8 @@ import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import net.valremex.andee.config.NotebookStore
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -113,5 +115,25 @@ class PeerPairingTest {
             fail("an unpaired device connected")
         } catch (_: PeerClient.Failed) {
         }
+    }
+
+    @Test
+    fun theStoreTakesAMissingTrustAsFriendAndNeverSavesOverADocumentItCannotRead() {
+        var doc: String? = JSONObject().put("peers", JSONArray().put(
+            JSONObject().put("id", "old").put("name", "Old").put("key", "AA=="))).toString()
+        val notebook = object : NotebookStore {
+            override fun read() = doc
+            override fun write(plain: String): Boolean { doc = plain; return true }
+            override fun wipe() { doc = null }
+        }
+        val store = PeerStore(notebook) { "Phone" }
+        assertEquals(PeerStore.Trust.FRIEND, store.trust("old"))
+        store.identity()
+        // A torn write leaves the document unparsable: nothing may be saved over it.
+        val torn = doc!!.dropLast(1)
+        doc = torn
+        assertTrue(runCatching { store.add(PeerProtocol.Peer(guest.me.id, "Guest", guest.me.publicBytes)) }.isFailure)
+        assertTrue(runCatching { PeerStore(notebook) { "Phone" }.identity() }.isFailure)
+        assertEquals(torn, doc)
     }
 }
