@@ -508,8 +508,8 @@ class LifeTools(
 
     // Sets up a wiki write. `wiki.write` does the storing, and its Result becomes the reply below.
     private fun wikiWrite(a: JSONObject): JSONObject {
-        // An empty id is passed as null. Level and status are parsed only when given, `where`
-        // defaults to "local", and the current run id is taken now.
+        // An empty id is passed as null. Level and status are parsed only when given, an empty
+        // `where` is passed as null, and the current run id is taken now.
         val r = wiki.write(
             id = a.optString("id").takeIf { it.isNotEmpty() },
             title = a.optString("title"),
@@ -519,7 +519,7 @@ class LifeTools(
             changeNote = a.optString("change_note"),
             level = a.optString("level").takeIf { it.isNotEmpty() }?.let { Level.of(it) },
             links = a.optJSONArray("links")?.let { strings(it) },
-            where = a.optString("where", "local"),
+            where = a.optString("where").takeIf { it.isNotEmpty() },
             madeBy = callId(),
             status = a.optString("status").takeIf { it.isNotEmpty() }?.let { Status.of(it) },
         )

@@ -65,7 +65,7 @@ class StageStore(
             // A blank title such as "  " trims to empty and falls back to the previous title, or
             // to "" when nothing is up yet.
             val t = title?.trim()?.ifEmpty { null } ?: prev?.title.orEmpty()
-            write(fragment, t, (prev?.version ?: 0) + 1)
+            write(fragment, t, (prev?.version ?: 0) + 1)?.let { return@synchronized it }
             null
         }
         // Runs after the lock is released, and only when the change was accepted.
@@ -84,7 +84,7 @@ class StageStore(
                 is StageSlots.Result.Error -> r.reason
                 is StageSlots.Result.Ok -> {
                     refuse(r.fragment)?.let { return@synchronized it }
-                    write(r.fragment, prev.title, prev.version + 1)
+                    write(r.fragment, prev.title, prev.version + 1)?.let { return@synchronized it }
                     null
                 }
             }
@@ -199,12 +199,12 @@ class StageStore(
     // Only touched inside the lock, through refuse.
     private val writes = ArrayDeque<Long>()
 
-    /** version 从 1 起；快照留最近 20 份，失败只记日志。 */
-    private fun write(fragment: String, title: String, version: Int) {
+    /** version 从 1 起；快照留最近 20 份，失败记日志并返回人话原因，成功返回 null。 */
+    private fun write(fragment: String, title: String, version: Int): String? {
         val dir = d()
-        runCatching {
+        return runCatching {
             // The snapshot is written first, then current.html, then meta.json. If one step fails,
-            // the earlier files stay written and the failure is only logged.
+            // the earlier files stay written and the failure is logged and returned.
             File(dir, "v$version.html").writeText(fragment)
             File(dir, "current.html").writeText(fragment)
             File(dir, "meta.json").writeText(JSONObject().put("title", title).put("version", version)
@@ -216,5 +216,6 @@ class StageStore(
                 ?.dropLast(MAX_VERSIONS)
                 ?.forEach { it.delete() }
         }.onFailure { log("could not write the stage", it) }
+            .exceptionOrNull()?.let { "The stage could not be saved (${it.message})." }
     }
 }

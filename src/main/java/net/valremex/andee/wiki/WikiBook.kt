@@ -26,9 +26,9 @@ class WikiBook(
     private val stores: Map<String, WikiStore>,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
-    // Guards the load, modify and save sequences in all(), update(), setStatus, setLevel, link,
-    // deleteByUser and indexForPrompt. JVM monitors are reentrant, so those methods can call
-    // meta() and all() while already holding the lock.
+    // Guards the load, modify and save sequences in all(), read, write, know, update(), setStatus,
+    // setLevel, link, deleteByUser and indexForPrompt. JVM monitors are reentrant, so those methods
+    // can call meta() and all() while already holding the lock.
     private val lock = Any()
 
     companion object {
@@ -146,7 +146,7 @@ class WikiBook(
     /**
      * Fetch the real body from its backend and refresh the summary.
      */
-    fun read(id: String): Result<Article> = runCatching {
+    fun read(id: String): Result<Article> = synchronized(lock) { runCatching {
         val a = meta(id) ?: throw IllegalArgumentException("No article with id $id; search first.")
         // A missing backend fails the read without changing the card.
         val store = stores[a.where]
@@ -173,16 +173,16 @@ class WikiBook(
         )
         update(refreshed)
         Article(refreshed, body)
-    }
+    } }
 
     // --- writes --------------------------------------------------------------
 
     fun write(
         id: String?, title: String, kind: String, body: String,
         source: String, changeNote: String, level: Level?,
-        links: List<String>?, where: String = "local",
+        links: List<String>?, where: String? = null,
         madeBy: String = "", byUser: Boolean = false, status: Status? = null,
-    ): Result<Meta> = runCatching {
+    ): Result<Meta> = synchronized(lock) { runCatching {
         require(kind in KINDS) { "kind is one of $KINDS" }
         require(title.isNotBlank()) { "title is required" }
         require(body.isNotBlank()) { "the body is empty" }
@@ -199,8 +199,10 @@ class WikiBook(
             }
             require(changeNote.isNotBlank()) { "Say what you changed and why (changeNote)." }
         }
-        // The backend defaults to "local" and is resolved before any card is looked up.
-        val store = stores[where] ?: error("No backend \"$where\".")
+        // The backend defaults to the one the given card lives in, else "local", and is resolved
+        // before the card is checked.
+        val where2 = where ?: id?.let { meta(it)?.where } ?: "local"
+        val store = stores[where2] ?: error("No backend \"$where2\".")
 
         // An id that is given but unknown is an error, not a request to create a new article.
         val existing = id?.let { meta(it) ?: throw IllegalArgumentException("No article with id $it.") }
@@ -253,7 +255,7 @@ class WikiBook(
             kind = kind,
             status = status ?: existing?.status?.takeIf { it != Status.LOST } ?: Status.DRAFT,
             level = level2,
-            where = where,
+            where = where2,
             ref = ref,
             source = source.trim().ifEmpty { existing?.source.orEmpty() },
             summary = summarize(body),
@@ -267,7 +269,7 @@ class WikiBook(
         )
         put(article)
         article
-    }
+    } }
 
     /**
      * File a card for a document that already lives in a backend.
@@ -279,7 +281,7 @@ class WikiBook(
         title: String, kind: String, where: String, ref: String,
         source: String, level: Level = Level.INTERNAL, summary: String = "",
         links: List<String> = emptyList(),
-    ): Result<Meta> = runCatching {
+    ): Result<Meta> = synchronized(lock) { runCatching {
         require(kind in KINDS) { "kind is one of $KINDS" }
         require(ref.isNotBlank()) { "ref is required" }
         // The where and ref pair is matched across archived cards too, and a match is returned
@@ -310,7 +312,7 @@ class WikiBook(
         )
         put(article)
         article
-    }
+    } }
 
     // Returns null on success, or a message explaining the refusal.
     fun setStatus(id: String, status: Status, reason: String, byUser: Boolean = false): String? = synchronized(lock) {
