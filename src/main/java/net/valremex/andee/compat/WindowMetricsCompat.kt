@@ -80,10 +80,9 @@ object WindowMetricsCompat {
 
         // The remaining width and height differences are taken as a right and bottom nav bar.
         val right = (real.widthPixels - app.widthPixels).coerceAtLeast(0)
-        // The height gap is taken as status bar plus bottom bar, so top is subtracted: real 2400,
-        // app 2190, top 80 gives 130. coerceAtLeast(0) turns a negative result, such as a gap of
-        // 60 with top 80, into 0.
-        val bottom = (real.heightPixels - app.heightPixels - top).coerceAtLeast(0)
+        // App metrics leave out only the always-visible nav bar, not the status bar, so the height
+        // gap is the bottom bar alone: real 2400, app 2270 gives 130.
+        val bottom = (real.heightPixels - app.heightPixels).coerceAtLeast(0)
         return Insets(0, top, right, bottom)
     }
 

@@ -127,8 +127,9 @@ object PageThumbs {
         web.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 // The capture waits SETTLE_MS so scripts and layout can finish, and it runs before
-                // end destroys the WebView.
-                main.postDelayed({ end(snap(web, w, h, job.page)) }, SETTLE_MS)
+                // end destroys the WebView; once the job has ended (timeout or an earlier finish)
+                // nothing is drawn or written.
+                main.postDelayed({ if (!finished) end(snap(web, w, h, job.page)) }, SETTLE_MS)
             }
         }
 

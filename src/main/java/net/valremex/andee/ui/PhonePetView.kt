@@ -277,8 +277,9 @@ class PhonePetView(context: Context) : View(context) {
     }
 
     private fun crossfade(from: Bitmap) {
-        leaving = from
+        // Cancelling runs the old fade's end listener, which clears leaving, so it goes first.
         fadeAnim?.cancel()
+        leaving = from
         // Starting at 0 shows the old frame fully opaque and the new one invisible.
         fade = 0f
         fadeAnim = ValueAnimator.ofFloat(0f, 1f).apply {

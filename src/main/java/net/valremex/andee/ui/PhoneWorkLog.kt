@@ -94,8 +94,9 @@ object PhoneWorkLog {
                 // Reset the record and the live state; the elapsed clock starts now.
                 synchronized(kept) { kept.clear() }
                 // Cancels any pending drip and empties the queue before setting active, so rows
-                // from an earlier task cannot appear in the new log.
-                main.post { queue.clear(); main.removeCallbacks(drip); lines = emptyList(); step = 0; waiting = true; startedAt = System.currentTimeMillis(); active = true; changed() }
+                // from an earlier task cannot appear in the new log; clearing dripping lets enqueue
+                // start the drip again.
+                main.post { queue.clear(); main.removeCallbacks(drip); dripping = false; lines = emptyList(); step = 0; waiting = true; startedAt = System.currentTimeMillis(); active = true; changed() }
             }
             is WorkStep.Waiting -> main.post { step = s.step; waiting = true; changed() }
             is WorkStep.Thought -> {
@@ -110,9 +111,9 @@ object PhoneWorkLog {
             }
             is WorkStep.Said -> {
                 synchronized(kept) { kept += s.text.replace("\n", " ") }
-                // Only the first non-blank line, trimmed, goes to the live log. The kept record
-                // holds the whole reply with its newlines turned into spaces.
-                enqueue(listOf(Kind.SAID to s.text.lineSequence().first { it.isNotBlank() }.trim()))
+                // Only the first non-blank line, trimmed, goes to the live log; a blank reply adds no
+                // row. The kept record holds the whole reply with its newlines turned into spaces.
+                enqueue(listOfNotNull(s.text.lineSequence().firstOrNull { it.isNotBlank() }?.let { Kind.SAID to it.trim() }))
             }
             is WorkStep.Action -> {
                 synchronized(kept) { kept += "› ${s.line}" }
@@ -140,7 +141,8 @@ object PhoneWorkLog {
             if (!active) return@post   // ignore late rows once the task has finished
             items.forEach { (kind, text) -> queue += Line(nextId++, kind, text) }
             waiting = false
-            // Only one drip chain runs at a time; the drip clears this flag when it runs dry.
+            // Only one drip chain runs at a time; the drip clears this flag when it runs dry, and
+            // Start clears it when it cancels the drip.
             if (!dripping) {
                 dripping = true
                 main.post(drip)

@@ -100,9 +100,10 @@ object WorkCardView {
         override fun onDetachedFromWindow() {
             PhoneWorkLog.removeListener(listener)
             // Stops the listener, ticker and pulse together so nothing keeps updating a detached
-            // view.
+            // view. Hiding the card lets the repaint on the next attach show it and start them again.
             removeCallbacks(tick)
             pulse?.cancel()
+            visibility = GONE
             super.onDetachedFromWindow()
         }
 
