@@ -5,6 +5,7 @@
 package net.valremex.andee.config
 
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 
 data class Memory(
@@ -28,11 +29,12 @@ data class Memory(
     fun expired(now: Long = System.currentTimeMillis()): Boolean {
         if (validUntil.isBlank()) return false
         return runCatching {
-            val end = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .parse(validUntil)?.time ?: Long.MAX_VALUE
-            // Parsing gives local midnight at the start of the named day, and adding 86,400,000 ms
-            // (one day) keeps the memory valid through that whole day.
-            end + 86_400_000L <= now          // inclusive of the named day
+            val end = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(validUntil)
+                ?.let { d -> Calendar.getInstance().apply { time = d; add(Calendar.DATE, 1) }.timeInMillis } ?: Long.MAX_VALUE
+            // Parsing gives local midnight at the start of the named day, and the next local
+            // midnight (one calendar day on, 23 or 25 hours when clocks change) keeps the memory
+            // valid through that whole day.
+            end <= now          // inclusive of the named day
         }.getOrDefault(false)
     }
 }

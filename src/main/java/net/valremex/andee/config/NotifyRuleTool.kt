@@ -44,7 +44,9 @@ class NotifyRuleTool(
                 } else r.put("notifications", scope())
                 r
             }
-            "clear" -> { val had = rule.text().isNotEmpty(); rule.set("")
+            "clear" -> { val had = rule.text().isNotEmpty()
+                if (!rule.set("")) return JSONObject().put("cleared", false)
+                    .put("reason", "the notebook refused the write")
                 JSONObject().put("cleared", had) }
             else -> throw IllegalArgumentException("action is get, set or clear")
         }

@@ -133,13 +133,18 @@ class People(
             .flatMap { p -> p.owed.filter { it.status == "open" }.map { p to it } }
     }
 
-    /** Empties the obligations stored on every person record. */
-    internal fun clearLegacyOwed(): Unit = synchronized(lock) {
+    /** Empties the obligations stored on every person record, but for those in [keep]. */
+    internal fun clearLegacyOwed(keep: List<Pair<Person, Owed>>): Unit = synchronized(lock) {
         val root = load()
         val a = root.optJSONArray("people") ?: return
-        // Each record's "owed" becomes an empty array; entries that are not JSON objects are left
-        // untouched.
-        for (i in 0 until a.length()) a.optJSONObject(i)?.put("owed", JSONArray())
+        // Each record's "owed" keeps only its entries in keep; entries that are not JSON objects
+        // are left untouched.
+        for (i in 0 until a.length()) a.optJSONObject(i)?.let { o ->
+            val ow = o.optJSONArray("owed") ?: JSONArray()
+            val mine = keep.filter { it.first.id == o.optString("id") }.map { it.second }
+            o.put("owed", JSONArray((0 until ow.length()).mapNotNull { ow.optJSONObject(it) }
+                .zip(toPerson(o).owed).filter { it.second in mine }.map { it.first }))
+        }
         save(root)
     }
 
@@ -621,8 +626,8 @@ class People(
      * dropped so the record is not written back.
      */
     fun deleteByUser(id: String): Unit = synchronized(lock) {
-        // The owner is never removed. The person is resolved through get, but only the object
-        // whose id equals the argument is removed.
+        // The owner is never removed. The person is resolved through get, and the record it
+        // resolves to is removed, so an old folded id removes the survivor.
         val root = load()
         val p = get(id) ?: return
         if (p.isOwner) return
@@ -630,7 +635,7 @@ class People(
         val keep = JSONArray()
         for (i in 0 until a.length()) {
             val o = a.optJSONObject(i) ?: continue
-            if (o.optString("id") != id) keep.put(o)
+            if (o.optString("id") != p.id) keep.put(o)
         }
         root.put("people", keep)
         // Handles are stored as lowercased "kind:handle" keys, the same form isDropped builds.

@@ -253,14 +253,14 @@ class Selfhood(
         val o = load()
         // Closed cares are included so the user-removed check below can see dropped entries.
         val list = cares(includeClosed = true).toMutableList()
-        // The bar needs an exact, case-sensitive match on what, a user-owned care, and a status of
-        // dropped or paused; a care she paused herself does not block the add.
-        list.find { it.what == what && it.byUser && (it.status == "dropped" || it.status == "paused") }
+        // The bar needs an exact, case-sensitive match on the trimmed what, a user-owned care, and a
+        // status of dropped or paused; a care she paused herself does not block the add.
+        list.find { it.what == what.trim() && it.byUser && (it.status == "dropped" || it.status == "paused") }
             ?.let { return "The user ${if (it.status == "dropped") "removed" else "paused"} \"$what\" themselves. " +
                 "Do not take it back up unless they ask for it in so many words." }
         // Only an active care counts as a duplicate, so a matching care that is done, or that she
         // paused herself, lets the new one through.
-        val dup = list.find { it.what == what && it.status == "active" }
+        val dup = list.find { it.what == what.trim() && it.status == "active" }
         if (dup != null) return "\"$what\" is already one of your cares (${dup.id}); use update."
         // Only active cares count toward the cap; with 7 active, the eighth add is refused.
         if (list.count { it.status == "active" } >= MAX_ACTIVE) {

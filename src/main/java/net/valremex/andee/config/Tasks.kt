@@ -496,9 +496,11 @@ class Tasks(
     private fun put(root: JSONObject, all: List<Task>) {
         // 淘汰关掉已久的，再只留最后 MAX_KEPT 条
         val now = clock()
-        // Closed tasks drop out 14 days after closedAt. Then only the last 120 entries in list
-        // order are kept, whether active or closed.
-        val kept = all.filter { it.active || now - it.closedAt < KEEP_CLOSED_MS }.takeLast(MAX_KEPT)
+        // Closed tasks drop out 14 days after closedAt. Then the oldest closed ones in list order
+        // go until at most 120 entries are left; an active task is always kept.
+        val live = all.filter { it.active || now - it.closedAt < KEEP_CLOSED_MS }
+        val old = live.filter { !it.active }.take((live.size - MAX_KEPT).coerceAtLeast(0)).toSet()
+        val kept = live.filter { it !in old }
         root.put("tasks", JSONArray().apply {
             for (t in kept) put(JSONObject().apply {
                 put("id", t.id); put("what", t.what); put("from", t.from.toJson())
@@ -605,25 +607,28 @@ class Tasks(
         // partial migration is not retried.
         runCatching {
             for (c in self.cares(true)) if (c.kind == "promise" && c.status == "active") {
+                // A promise that could not be opened (limit reached, blank text) stays an active care.
                 open(
                     c.what, c.note, c.due, Source(kind = "self", quote = c.source), false, origin = "promise",
-                )
-                self.markMoved(c.id)
+                ).onSuccess { self.markMoved(c.id) }
             }
             // The person becomes both source and party. i_owe delivers to them, and otherwise
             // delivery goes to self.
+            val skipped = ArrayList<Pair<People.Person, People.Owed>>()
             for ((p, o) in people.legacyOwed()) {
                 val from = Source(kind = "person", personId = p.id, sender = p.name)
                 val t = open(
                     o.what, "", o.due, from, false,
                     deliverTo = if (o.dir == "i_owe") from else Source(kind = "self"), origin = "owed",
-                ).getOrNull() ?: continue
+                ).getOrNull()
+                // An entry that could not be opened stays on its person record.
+                if (t == null) { skipped += p to o; continue }
                 // For they_owe, a person wait is added, keyed by the person's id and name, so
                 // their reply can be matched by awaiting.
                 if (o.dir == "they_owe") wait(t.id, Wait(kind = "person", name = p.name, person = p.id, asked = o.what))
             }
             // Runs only if every earlier step finished without throwing.
-            people.clearLegacyOwed()
+            people.clearLegacyOwed(keep = skipped)
         }
         // Set whether the migration succeeded or not.
         book.setMetaFlag(MIGRATED)
