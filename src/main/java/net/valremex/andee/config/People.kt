@@ -1019,8 +1019,8 @@ class People(
          * match. The last pattern is a standalone run of 15 to 19 digits.
          */
         fun sensitive(text: String): String? {
-            val m = SENSITIVE.firstOrNull { it.containsMatchIn(text) } ?: return null
-            return "That touches something personal (${m.pattern.take(0)}health, money, an address, an ID, or their " +
+            if (SENSITIVE.none { it.containsMatchIn(text) }) return null
+            return "That touches something personal (health, money, an address, an ID, or their " +
                 "private life). Do not write it down unless the person told you to remember it; if they did, " +
                 "say so in the source."
         }
