@@ -930,7 +930,7 @@ class People(
     // Keys mirror toPerson; chat is written only when not blank, and it reads back as "" either
     // way. "owed" keeps only the record's own obligations, never those all() adds from the task book.
     private fun toJson(p: Person): JSONObject {
-        val o = JSONObject()
+        return JSONObject()
             .put("id", p.id).put("name", p.name).put("aliases", JSONArray(p.aliases))
             .put("channels", JSONArray().also { a ->
                 p.channels.forEach { c ->
@@ -954,7 +954,6 @@ class People(
             .put("to_ask", JSONArray().also { a -> p.toAsk.forEach { a.put(JSONObject().put("text", it.text).put("added", it.added)) } })
             .put("weight", p.weight).put("last_contact", p.lastContact).put("interval_ms", p.intervalMs)
             .put("status", p.status).put("by_user", p.byUser).put("owner", p.isOwner)
-        return o
     }
 
     // A null array reads as empty; non-string entries are converted by optString.
