@@ -368,7 +368,7 @@ class Tasks(
         // Care is built from positional arguments with the kind "task". Its progress text is the
         // latest step, or empty.
         val care = Selfhood.Care(
-            t.id, t.what, where + how, KIND, 43_200_000L, t.due, t.touchedAt, t.from.short(),
+            t.id, t.what, where + how, KIND, OPEN_STALE_MS, t.due, t.touchedAt, t.from.short(),
             "active", t.steps.lastOrNull()?.text ?: "", 0, false, t.createdAt, 0L, emptyList(),
         )
         // Each care is paired with its overdue score, computed at the same now.
@@ -399,9 +399,9 @@ class Tasks(
         const val HOUR_MS = 3_600_000L
         const val KIND = "task"
         const val SECTION = "tasks"
-        const val WAIT_STALE_MS = 24L * 3_600_000
-        const val OPEN_STALE_MS = 12L * 3_600_000
-        const val READY_GRACE_MS = 3_600_000L
+        const val WAIT_STALE_MS = 24 * HOUR_MS
+        const val OPEN_STALE_MS = 12 * HOUR_MS
+        const val READY_GRACE_MS = HOUR_MS
         const val MAX_ACTIVE = 40
         const val MAX_WAITS = 8
         const val MAX_STEPS = 20
