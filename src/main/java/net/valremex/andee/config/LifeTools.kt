@@ -345,7 +345,7 @@ class LifeTools(
                 val next = if (a.has("next")) a.optString("next") else null
                 // The `next` field is passed as null only when it is missing entirely, so an empty
                 // string still reaches `step`.
-                t.step(id, a.optString("text"), if (a.has("next")) next else null)
+                t.step(id, a.optString("text"), next)
                     .fold({ taskChanged(it, "stepped") }, { taskFail(it.message) })
             }
             // A task meant for somebody else is only done once something was
