@@ -13,6 +13,9 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** Name of the folder that holds the context archive. */
+const val CONTEXT_ARCHIVE_DIR = "context"
+
 /**
  * On-disk archive of conversation transcripts that have left the context, with an index of
  * them, plus the saved session summary.
