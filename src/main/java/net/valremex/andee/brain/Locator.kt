@@ -25,7 +25,7 @@ import org.json.JSONObject
 class Locator(
     cfg: BrainConfig,
     private val model: String,
-    private val log: (job: Boolean, line: String) -> Unit = { _, _ -> },
+    private val log: (error: Boolean, line: String) -> Unit = { _, _ -> },
 ) {
     // Half of the slot key, so it must stay equal to cfg.baseUrl for modelFor's lookup to match.
     private val key: String = cfg.baseUrl
