@@ -213,6 +213,4 @@ object MarkdownView {
      * Line spacing multiplier applied to every text view here, including list markers and code.
      */
     private const val LINE = 1.35f
-    private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
-    private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 }
