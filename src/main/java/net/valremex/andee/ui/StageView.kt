@@ -175,7 +175,7 @@ class StageView(context: Context) : LinearLayout(context) {
         // live 一行：点开 onOpenChat
         live = TextView(context).apply {
             maxLines = 2
-            ellipsize = android.text.TextUtils.TruncateAt.END
+            ellipsize = TextUtils.TruncateAt.END
             textSize = Glass.Type.CAPTION
             setPadding(dp(14), dp(9), dp(14), dp(9))
             isClickable = true
