@@ -134,7 +134,7 @@ class AndroidPeers(context: Context) {
             // `onPaired` reads `inviteTrust` at the moment pairing completes, so the trust passed
             // to the latest `invite` call is the one applied.
             val s = PeerServer(
-                port = 9120,
+                port = PeerDiscovery.DEFAULT_PORT,
                 me = me,
                 pins = store,
                 events = events,
@@ -178,7 +178,7 @@ class AndroidPeers(context: Context) {
             // rebuild the same form to recognise this device and to match a lost peer.
             serviceName = "andee-${me.id.take(8)}"
             serviceType = "_andee-peer._tcp"
-            port = 9120
+            port = PeerDiscovery.DEFAULT_PORT
             // The id and key fingerprint ride in the record, so a browsing device knows who is
             // there before connecting.
             setAttribute("id", me.id)
@@ -318,7 +318,7 @@ class AndroidPeers(context: Context) {
         // The trust is set before pairing opens, so an early `onPaired` callback already reads it.
         val c = PairingCode(PeerProtocol.newCode()); s.openPairing(c); code = c; changed()
         val me = store.identity()
-        return PeerQr.encode(PeerQr.Invite(host, 9120, me.id, me.name, me.fingerprint, c.code))
+        return PeerQr.encode(PeerQr.Invite(host, PeerDiscovery.DEFAULT_PORT, me.id, me.name, me.fingerprint, c.code))
     }
 
     /** Close a hosted pairing without one having come. */
@@ -481,7 +481,7 @@ class AndroidPeers(context: Context) {
             Log.i(TAG, "linked: ${channel.peer.name}")
             // Remember where this peer was reached, at the peer port rather than the port it
             // dialed from.
-            channel.remoteHost?.let { store.setAddress(channel.peer.id, it, 9120) }
+            channel.remoteHost?.let { store.setAddress(channel.peer.id, it, PeerDiscovery.DEFAULT_PORT) }
             changed()
             // Let tasks pick up this peer.
             tasks.onConnected(channel)

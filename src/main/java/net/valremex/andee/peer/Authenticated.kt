@@ -36,7 +36,7 @@ class Authenticated(
             val plain = msg.toString().toByteArray(Charsets.UTF_8)
             // The UTF-8 JSON text is encrypted with the session before framing, so the other end
             // needs the same session to read it.
-            send(PeerWire.frame(32, session.encrypt(plain)))
+            send(PeerWire.frame(PeerWire.DATA, session.encrypt(plain)))
             true
         }
     } catch (_: Throwable) {

@@ -47,7 +47,7 @@ object PeerClient {
             override fun onOpen(h: ServerHandshake) {
                 opened = true
                 val hello = s.hello()
-                send(PeerWire.frame(1,
+                send(PeerWire.frame(PeerWire.PAIR_HELLO,
                     PeerWire.pack(hello.id.toByteArray(), hello.name.toByteArray(),
                         hello.identity, hello.ephemeral)))
             }
@@ -59,16 +59,16 @@ object PeerClient {
                     val a = ByteArray(bytes.remaining()).also(bytes::get)
                     val payload = a.copyOfRange(1, a.size)
                     // First byte is the frame kind: 1 = hello, 2 = proof.
-                    when (a[0].toInt()) {
-                        1 -> {
+                    when (a[0]) {
+                        PeerWire.PAIR_HELLO -> {
                             // The four fields arrive in the same order onOpen packs them: id,
                             // name, identity key, ephemeral key.
                             val (id, name, idkey, eph) = PeerWire.unpack(payload, 4)
                             s.receiveHello(Hello(id.decodeToString(), name.decodeToString(), idkey, eph))
                             myProof = s.prove(true)
-                            send(PeerWire.frame(2, myProof!!))
+                            send(PeerWire.frame(PeerWire.PAIR_PROOF, myProof!!))
                         }
-                        2 -> {
+                        PeerWire.PAIR_PROOF -> {
                             val peer = s.finish(true, payload)
                             // A mismatch returns before pins.add, so a peer whose fingerprint
                             // differs from the QR code is never stored.
@@ -122,7 +122,7 @@ object PeerClient {
         val ws = object : WebSocketClient(URI("ws://$host:$port")) {
             override fun onOpen(h: ServerHandshake) {
                 val hello = c.hello()
-                send(PeerWire.frame(17,
+                send(PeerWire.frame(PeerWire.CONN_HELLO,
                     PeerWire.pack(hello.identity, hello.ephemeral, hello.nonce)))
             }
             override fun onMessage(message: String) { failure = "unexpected text"; close() }
@@ -131,13 +131,13 @@ object PeerClient {
                     val a = ByteArray(bytes.remaining()).also(bytes::get)
                     val payload = a.copyOfRange(1, a.size)
                     // First byte is the frame kind: 17 = hello, 18 = proof, 32 = sealed message.
-                    when (a[0].toInt()) {
-                        17 -> {
+                    when (a[0]) {
+                        PeerWire.CONN_HELLO -> {
                             val (idkey, eph, nonce) = PeerWire.unpack(payload, 3)
                             c.receiveHello(ConnHello(idkey, eph, nonce))
-                            if (!sentProof) { sentProof = true; send(PeerWire.frame(18, c.proof())) }
+                            if (!sentProof) { sentProof = true; send(PeerWire.frame(PeerWire.CONN_PROOF, c.proof())) }
                         }
-                        18 -> {
+                        PeerWire.CONN_PROOF -> {
                             val session = c.finish(payload)
                             // The channel's send, close and isOpen all act on this socket; remoteHost
                             // records the host string the caller passed.
@@ -148,7 +148,7 @@ object PeerClient {
                             // success or failure, whichever comes first.
                             events.onConnected(ch); ready.countDown()
                         }
-                        32 -> {
+                        PeerWire.DATA -> {
                             // A sealed message before the handshake finishes, or one that fails to
                             // decrypt, closes the connection instead of reaching events.
                             val ch = channel ?: run { close(); return }

@@ -53,7 +53,7 @@ class PeerServer(
         // Someone who connects but never completes the handshake would hold
         // a slot until the socket timeout — they get cut at 8 s instead.
         Thread {
-            Thread.sleep(8_000)
+            Thread.sleep(PeerWire.HANDSHAKE_MS)
             states[ws]?.let {
                 // A pairing socket never sets authed, so a pairing still open after 8 s is also
                 // cut as a timed-out handshake. A socket that has already closed has no state
@@ -72,14 +72,14 @@ class PeerServer(
     override fun onMessage(ws: WebSocket, bytes: ByteBuffer) {
         val st = states[ws] ?: return
         val raw = ByteArray(bytes.remaining()).also { bytes.get(it) }
-        if (raw.isEmpty() || raw.size > 4_194_304) { ws.close(); return }
+        if (raw.isEmpty() || raw.size > PeerWire.MAX_FRAME) { ws.close(); return }
         // Byte 0 is the type and the rest is the body, so a 33-byte frame gives a 32-byte body.
         // Frames of 0 bytes or over 4,194,304 bytes were already refused.
         val body = raw.copyOfRange(1, raw.size)
         try {
-            when (raw[0].toInt()) {
+            when (raw[0]) {
                 // Connection hello
-                17 -> {
+                PeerWire.CONN_HELLO -> {
                     // A socket may not switch protocols, nor restart one.
                     if (st.conn != null || st.pairing != null) { ws.close(); return }
                     val f = PeerWire.unpack(body, 3)
@@ -92,13 +92,13 @@ class PeerServer(
                     // The server answers with its own hello as type 17 and then its proof as type
                     // 18. The peer's type-18 proof is handled next.
                     ws.send(PeerWire.frame(
-                        17,
+                        PeerWire.CONN_HELLO,
                         PeerWire.pack(h.identity, h.ephemeral, h.nonce),
                     ))
-                    ws.send(PeerWire.frame(18, c.proof()))
+                    ws.send(PeerWire.frame(PeerWire.CONN_PROOF, c.proof()))
                 }
                 // Connection proof
-                18 -> {
+                PeerWire.CONN_PROOF -> {
                     val c = st.conn ?: run { ws.close(); return }
                     // If finish throws, authed stays null and the socket is closed. Only after
                     // finish returns does events.onConnected see the socket.
@@ -116,7 +116,7 @@ class PeerServer(
                     events.onConnected(a)
                 }
                 // Pairing hello
-                1 -> {
+                PeerWire.PAIR_HELLO -> {
                     val c = code
                     // A second pairing hello on the same socket, or one on a socket that began a
                     // connection, closes it.
@@ -134,12 +134,12 @@ class PeerServer(
                     st.pairing = s
                     val h = s.hello()
                     ws.send(PeerWire.frame(
-                        1,
+                        PeerWire.PAIR_HELLO,
                         PeerWire.pack(h.id.toByteArray(), h.name.toByteArray(), h.identity, h.ephemeral),
                     ))
                 }
                 // Pairing proof
-                2 -> {
+                PeerWire.PAIR_PROOF -> {
                     val s = st.pairing ?: run { ws.close(); return }
                     val c = code
                     // Spend the single attempt even on a bad code —
@@ -150,14 +150,14 @@ class PeerServer(
                     // so the code cannot be reused, then calls onPaired. Pairing never turns into
                     // a data connection.
                     val peer = s.finish(false, body)
-                    ws.send(PeerWire.frame(2, s.prove(false)))
+                    ws.send(PeerWire.frame(PeerWire.PAIR_PROOF, s.prove(false)))
                     pins.add(peer)
                     closePairing()
                     onPaired(peer)
                     ws.close()
                 }
                 // Encrypted data
-                32 -> data(ws, st, body)
+                PeerWire.DATA -> data(ws, st, body)
                 else -> ws.close()
             }
         } catch (e: PeerProtocol.Rejected) {

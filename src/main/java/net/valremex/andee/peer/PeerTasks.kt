@@ -126,7 +126,7 @@ class PeerTasks(private val net: Net) {
     init {
         // A report waits in the outbox when the asker is not connected; try
         // again on a fixed delay.
-        retry.scheduleWithFixedDelay({ runCatching { flushOutbox() } }, 20, 20, TimeUnit.SECONDS)
+        retry.scheduleWithFixedDelay({ runCatching { flushOutbox() } }, RETRY_EVERY_S, RETRY_EVERY_S, TimeUnit.SECONDS)
     }
 
     /** What this peer said it is, once it has been connected to; null until then. */
