@@ -448,7 +448,7 @@ class AndroidPeers(context: Context) {
         // side echoes `n` back in a pong.
         val ch = links[id] ?: return false
         return ch.send(
-            org.json.JSONObject().put("type", "ping").put("n", (System.nanoTime() % 1000).toInt())
+            JSONObject().put("type", "ping").put("n", (System.nanoTime() % 1000).toInt())
         )
     }
 
@@ -488,7 +488,7 @@ class AndroidPeers(context: Context) {
         }
         // Removes the peer's entry only while it is still this channel, so a newer one stays linked.
         override fun onDisconnected(channel: PeerChannel) { links.remove(channel.peer.id, channel); changed() }
-        override fun onMessage(channel: PeerChannel, msg: org.json.JSONObject) {
+        override fun onMessage(channel: PeerChannel, msg: JSONObject) {
             // Tasks handle their own messages; a ping gets a pong.
             if (tasks.onMessage(channel, msg)) return
             when (msg.optString("type")) {

@@ -40,7 +40,6 @@ object PeerClient {
         // latch is released or the wait times out.
         var result: Peer? = null
         var failure: String? = null
-        var myProof: ByteArray? = null
         var opened = false
 
         val ws = object : WebSocketClient(URI("ws://$host:$port")) {
@@ -65,8 +64,7 @@ object PeerClient {
                             // name, identity key, ephemeral key.
                             val (id, name, idkey, eph) = PeerWire.unpack(payload, 4)
                             s.receiveHello(Hello(id.decodeToString(), name.decodeToString(), idkey, eph))
-                            myProof = s.prove(true)
-                            send(PeerWire.frame(PeerWire.PAIR_PROOF, myProof!!))
+                            send(PeerWire.frame(PeerWire.PAIR_PROOF, s.prove(true)))
                         }
                         PeerWire.PAIR_PROOF -> {
                             val peer = s.finish(true, payload)
@@ -102,8 +100,7 @@ object PeerClient {
         if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) { ws.close(); throw Failed("pairing timed out") }
         // A null result with no recorded failure means the other side closed before sending its
         // proof.
-        result ?: throw Failed(failure ?: "the other device refused the code (wrong, expired, or used up)")
-        return result!!
+        return result ?: throw Failed(failure ?: "the other device refused the code (wrong, expired, or used up)")
     }
 
     /** Connect to [host]:[port], only to a peer we already hold. */

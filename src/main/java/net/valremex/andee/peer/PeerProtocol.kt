@@ -138,8 +138,7 @@ object PeerProtocol {
                 // exactly the same here.
                 throw PairingFailed("the code does not match, or the keys were tampered with")
             }
-            val ti = theirIdentity!!
-            return Peer(theirId, theirName, ti)
+            return Peer(theirId, theirName, theirIdentity!!)
         }
 
         /** `mine = true` → the transcript this side's own `prove` binds. */

@@ -206,8 +206,8 @@ class PeerServer(
     private class ConnState {
         val opened = System.currentTimeMillis()
         var authed: Authenticated? = null
-        var pairing: net.valremex.andee.peer.PeerProtocol.PairingSession? = null
-        var conn: net.valremex.andee.peer.PeerProtocol.Connection? = null
+        var pairing: PeerProtocol.PairingSession? = null
+        var conn: PeerProtocol.Connection? = null
         var theirHelloSeen = false
     }
 }
