@@ -147,10 +147,10 @@ object PeerProtocol {
             val theirBytes = theirIdentity!!
             // The initiator's own identity always goes first, whichever side this is —
             // both sides must compute the same bytes for the MAC to be comparable.
-            val iAmInitiator = (initiator == mine)
-            val first = if (iAmInitiator == mine) mineBytes else theirBytes
-            val second = if (iAmInitiator == mine) theirBytes else mineBytes
-            val role = if (iAmInitiator) "initiator" else "responder"
+            val proverIsInitiator = (initiator == mine)
+            val first = if (proverIsInitiator == mine) mineBytes else theirBytes
+            val second = if (proverIsInitiator == mine) theirBytes else mineBytes
+            val role = if (proverIsInitiator) "initiator" else "responder"
             return PeerCrypto.sha256(code.toByteArray(), first, second, role.toByteArray())
         }
 
@@ -213,9 +213,9 @@ object PeerProtocol {
             // earlier session's keys. Each direction gets its own key; which side is
             // "initiator" only decides which of the two keys this side sends with.
             val init = nonceFirst()
-            val root = nonceSecond()
-            val aKey = PeerCrypto.hkdf(shared, PeerCrypto.sha256(init, root), "initiator->responder")
-            val bKey = PeerCrypto.hkdf(shared, PeerCrypto.sha256(init, root), "responder->initiator")
+            val resp = nonceSecond()
+            val aKey = PeerCrypto.hkdf(shared, PeerCrypto.sha256(init, resp), "initiator->responder")
+            val bKey = PeerCrypto.hkdf(shared, PeerCrypto.sha256(init, resp), "responder->initiator")
             return if (initiator) Session(aKey, bKey, p) else Session(bKey, aKey, p)
         }
 

@@ -188,10 +188,10 @@ class PeerStore(
     }
 
     fun setAddress(id: String, host: String, port: Int) {
-        val now = "$host:$port"
+        val addr = "$host:$port"
         // Skips the store write when the saved host and port already match.
         if (address(id) == host to port) return
-        update(id) { o -> o.put("addr", now) }
+        update(id) { o -> o.put("addr", addr) }
     }
 
     /**
