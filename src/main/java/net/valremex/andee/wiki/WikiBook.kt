@@ -201,8 +201,8 @@ class WikiBook(
         }
         // The backend defaults to the one the given card lives in, else "local", and is resolved
         // before the card is checked.
-        val where2 = where ?: id?.let { meta(it)?.where } ?: "local"
-        val store = stores[where2] ?: error("No backend \"$where2\".")
+        val backend = where ?: id?.let { meta(it)?.where } ?: "local"
+        val store = stores[backend] ?: error("No backend \"$backend\".")
 
         // An id that is given but unknown is an error, not a request to create a new article.
         val existing = id?.let { meta(it) ?: throw IllegalArgumentException("No article with id $it.") }
@@ -234,7 +234,7 @@ class WikiBook(
         val now = clock()
         // The level comes from the argument first, then from the existing card, then defaults to
         // INTERNAL.
-        val level2 = level ?: existing?.level ?: Level.INTERNAL
+        val cardLevel = level ?: existing?.level ?: Level.INTERNAL
         // The first write gives version 1; cards filed by know start at 0.
         val version = (existing?.version ?: 0) + 1
         // The backend receives the existing ref, or null for a new article, together with the body
@@ -242,7 +242,7 @@ class WikiBook(
         val ref = store.write(
             existing?.ref,
             title,
-            withHeader(title, kind, level2, source, version, body),
+            withHeader(title, kind, cardLevel, source, version, body),
             changeNote,
         )
         // A new id is "w", then the clock in base 36, then the number of cards including archived
@@ -254,8 +254,8 @@ class WikiBook(
             title = title.trim(),
             kind = kind,
             status = status ?: existing?.status?.takeIf { it != Status.LOST } ?: Status.DRAFT,
-            level = level2,
-            where = where2,
+            level = cardLevel,
+            where = backend,
             ref = ref,
             source = source.trim().ifEmpty { existing?.source.orEmpty() },
             summary = summarize(body),
