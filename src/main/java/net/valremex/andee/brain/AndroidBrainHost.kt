@@ -195,7 +195,7 @@ class AndroidBrainHost(
      * Archives go to a "context" subdirectory of files, while traceDir returns the files directory
      * itself.
      */
-    override fun archiveDir(): File = File(ctx.filesDir, "context")
+    override fun archiveDir(): File = File(ctx.filesDir, CONTEXT_ARCHIVE_DIR)
 
     /**
      * This when has no else branch, so each BrainText value added later needs its own resource
