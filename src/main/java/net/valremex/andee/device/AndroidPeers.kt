@@ -177,13 +177,13 @@ class AndroidPeers(context: Context) {
             // The name uses the first 8 characters of the id. `onServiceFound` and `onServiceLost`
             // rebuild the same form to recognise this device and to match a lost peer.
             serviceName = "andee-${me.id.take(8)}"
-            serviceType = "_andee-peer._tcp"
+            serviceType = PeerDiscovery.SERVICE_TYPE
             port = PeerDiscovery.DEFAULT_PORT
             // The id and key fingerprint ride in the record, so a browsing device knows who is
             // there before connecting.
-            setAttribute("id", me.id)
-            setAttribute("name", me.name)
-            setAttribute("fp", me.fingerprint)
+            setAttribute(PeerDiscovery.TXT_ID, me.id)
+            setAttribute(PeerDiscovery.TXT_NAME, me.name)
+            setAttribute(PeerDiscovery.TXT_FP, me.fingerprint)
         }
         val l = object : NsdManager.RegistrationListener {
             override fun onServiceRegistered(i: NsdServiceInfo) { Log.i(TAG, "announcing as ${i.serviceName}") }
@@ -220,7 +220,7 @@ class AndroidPeers(context: Context) {
             }
         }
         discoveryListener = l
-        nsd.discoverServices("_andee-peer._tcp", NsdManager.PROTOCOL_DNS_SD, l)
+        nsd.discoverServices(PeerDiscovery.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, l)
     }
 
     /** One resolve at a time, and a retry that waits for the previous one to finish first. */
@@ -266,16 +266,16 @@ class AndroidPeers(context: Context) {
                     val a = s.attributes
                     // A record without an id attribute or without a host is dropped, but still
                     // releases the pump.
-                    val peerId = a["id"]?.let { String(it) } ?: return done()
+                    val peerId = a[PeerDiscovery.TXT_ID]?.let { String(it) } ?: return done()
                     val host = s.host?.hostAddress ?: return done()
                     // A later resolve for the same id overwrites the earlier entry, so the latest
                     // host and port win.
                     seen[peerId] = PeerDiscovery.Found(
                         id = peerId,
-                        name = a["name"]?.let { String(it) }.orEmpty(),
+                        name = a[PeerDiscovery.TXT_NAME]?.let { String(it) }.orEmpty(),
                         host = host,
                         port = s.port,
-                        fingerprint = a["fp"]?.let { String(it) }.orEmpty(),
+                        fingerprint = a[PeerDiscovery.TXT_FP]?.let { String(it) }.orEmpty(),
                     )
                     Log.i(TAG, "found ${seen[peerId]?.name} at $host")
                     // Dial a paired peer that is not linked yet.
