@@ -40,7 +40,6 @@ object PhoneWorkLog {
 
     private val listeners = mutableListOf<() -> Unit>()
     fun addListener(l: () -> Unit) { listeners += l }
-    @Suppress("unused")
     fun removeListener(l: () -> Unit) { listeners -= l }
     /**
      * Iterates over a copy so a listener may add or remove listeners while being notified, and
